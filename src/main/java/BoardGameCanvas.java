@@ -15,7 +15,7 @@ public class BoardGameCanvas extends GameScreen
   private int result = 0;
   private boolean running;
 
-  private Board board;
+  private Grid board;
   private Image buffer;
   private Image[] digits;
   private Image[] tiles;
@@ -88,9 +88,9 @@ public class BoardGameCanvas extends GameScreen
   private boolean confirmed;
   private int cursorX, cursorY;
 
-  public void init( Object reference ) throws Exception
+  public void initialize( Object reference ) throws Exception
   {
-    super.init( reference );
+    super.initialize( reference );
 
     metrics = ( SpriteMetrics ) reference;
     cols = metrics.getColumns();
@@ -99,8 +99,8 @@ public class BoardGameCanvas extends GameScreen
     buffer = Image.createImage( metrics.getScreenWidth(), metrics.getScreenHeight() );
     // The 4 colours here must match numColors, since colour values and owned values (colour +
     // numColors) depend on it.
-    board = new Board( cols, rows, 4, System.currentTimeMillis() );
-    // The offset keeps this seed apart from the one given to Board in the same millisecond.
+    board = new Grid( cols, rows, 4, System.currentTimeMillis() );
+    // The offset keeps this seed apart from the one given to Grid in the same millisecond.
     random = new Random( System.currentTimeMillis() + 1000 );
     numColors = 4;
 
@@ -158,7 +158,7 @@ public class BoardGameCanvas extends GameScreen
     return result;
   }
   
-  public void keyPressed( int key, int gameAction )
+  public void keyDown( int key, int gameAction )
   {
     if( state == state6 )
     {
@@ -224,18 +224,18 @@ public class BoardGameCanvas extends GameScreen
     }
   }
   
-  public void keyRepeated( int key, int gameAction )
+  public void keyHeld( int key, int gameAction )
   {
   }
   
-  public void keyReleased( int key, int gameAction )
+  public void keyUp( int key, int gameAction )
   {
   }
 
   /**
    * Goes through the loading state first, so the menu images are loaded from update.
    */
-  public void startGame()
+  public void start()
   {
     finished = false;
     result = 0;
@@ -243,33 +243,33 @@ public class BoardGameCanvas extends GameScreen
     state = state7;
     nextState = state6;
     introFrames = 0;
-    super.startGame();
+    super.start();
   }
 
-  public void onHide()
+  public void pause()
   {
-    super.onHide();
+    super.pause();
   }
   
-  public void onShow()
+  public void resume()
   {
-    super.onShow();
+    super.resume();
   }
 
-  public void release()
+  public void stop()
   {
-    super.release();
+    super.stop();
     unloadMenuImages();
     unloadImages();
   }
   
-  public void onIdle()
+  public void onEnd()
   {
   }
 
   private void endTurn( int state )
   {
-    int c = board.cellAt( cursorX, cursorY );
+    int c = board.getCell( cursorX, cursorY );
 
     // check whether somebody has played on a seed
     if( c == player1Cell + numColors )
@@ -296,14 +296,14 @@ public class BoardGameCanvas extends GameScreen
   private void playTurnTop( int elapsedTime )
   {
     // Measured before fill, so the score gain below is the difference this move made.
-    int count1 = board.regionSize( board.cellAt( 0, 0 ) );
+    int count1 = board.countColor( board.getCell( 0, 0 ) );
     
-    board.fill( 0, 0, player1Cell, cols - 1, rows - 1 );
+    board.fillRegion( 0, 0, player1Cell, cols - 1, rows - 1 );
     
     int dx1 = 1;
     for( int j = 1; j < metrics.getRows(); j++ )
     {
-      if( board.cellAt( 0, j ) == board.cellAt( 0, 0 ) )
+      if( board.getCell( 0, j ) == board.getCell( 0, 0 ) )
       {
         dx1++;
       }
@@ -323,8 +323,8 @@ public class BoardGameCanvas extends GameScreen
     }
     else
     {
-      int player1 = board.regionSize( player1Cell + numColors );
-      int player2 = board.regionSize( player2Cell + numColors );
+      int player1 = board.countColor( player1Cell + numColors );
+      int player2 = board.countColor( player2Cell + numColors );
       
       if( elapsed < 1000 )
       {
@@ -335,8 +335,8 @@ public class BoardGameCanvas extends GameScreen
       // 10 * 15000 / 1000 = 150 at most; after 3000 ms it is 10 * 15000 / 3000 = 50.
       score += player1 - count1 + bonusFactor * timeLimit / elapsed;
       
-      int percent1 = 100 * player1 / board.cellCount();
-      int percent2 = 100 * player2 / board.cellCount();
+      int percent1 = 100 * player1 / board.getCellCount();
+      int percent2 = 100 * player2 / board.getCellCount();
       
       // Moods: a lead of more than 10 points, or any lead once the two regions together pass half
       // the board, counts as ahead. Example: 30% vs 25% sums to 55, so player 1 is ahead. Equal
@@ -361,7 +361,7 @@ public class BoardGameCanvas extends GameScreen
   
       // The round ends once the two regions cover every cell. A tie falls to the else branch and
       // counts as a loss.
-      if( board.cellCount() == player1 + player2 )
+      if( board.getCellCount() == player1 + player2 )
       {
         phaseTime = 0;
         if( player1 > player2 )
@@ -432,14 +432,14 @@ public class BoardGameCanvas extends GameScreen
           cursorX,
           cursorY );
     }
-    board.fill( cols - 1, rows - 1, player2Cell, 0, 0 );
+    board.fillRegion( cols - 1, rows - 1, player2Cell, 0, 0 );
   
     int dy2 = 1;
     int x2 = metrics.getColumns() - 1;
     int y2 = metrics.getRows() - 1;
     for( int i = metrics.getRows() - 2; i >= 0; i-- )
     {
-      if( board.cellAt( x2, i ) == board.cellAt( x2, y2 ) )
+      if( board.getCell( x2, i ) == board.getCell( x2, y2 ) )
       {
         dy2++;
       }
@@ -459,11 +459,11 @@ public class BoardGameCanvas extends GameScreen
     }
     else
     {
-      int player1 = board.regionSize( player1Cell + numColors );
-      int player2 = board.regionSize( player2Cell + numColors );
+      int player1 = board.countColor( player1Cell + numColors );
+      int player2 = board.countColor( player2Cell + numColors );
       
-      int percent1 = 100 * player1 / board.cellCount();
-      int percent2 = 100 * player2 / board.cellCount();
+      int percent1 = 100 * player1 / board.getCellCount();
+      int percent2 = 100 * player2 / board.getCellCount();
       
       if( percent1 - percent2 > 10 
           || ( percent1 + percent2 > 50 && percent1 > percent2 ) )
@@ -483,7 +483,7 @@ public class BoardGameCanvas extends GameScreen
         p2State = 0;
       }
   
-      if( board.cellCount() == player1 + player2 )
+      if( board.getCellCount() == player1 + player2 )
       {
         phaseTime = 0;
         if( player1 > player2 )
@@ -554,7 +554,7 @@ public class BoardGameCanvas extends GameScreen
     }
   }
 
-  public void update( int aTime, int frameTime )
+  public void onFrame( int aTime, int frameTime )
   {
     if( state == state7 )
     {
@@ -703,10 +703,10 @@ public class BoardGameCanvas extends GameScreen
       randomThreshold = 20;
     }
     
-    board.reset( 4, 0, 0, cols - 1, rows - 1 );
+    board.randomize( 4, 0, 0, cols - 1, rows - 1 );
     // Player colours are taken from the opposite corners after the reset.
-    player1Cell = board.cellAt( 0, 0 ) - numColors;
-    player2Cell = board.cellAt( cols - 1, rows - 1 ) - numColors;
+    player1Cell = board.getCell( 0, 0 ) - numColors;
+    player2Cell = board.getCell( cols - 1, rows - 1 ) - numColors;
     assignPlayers();
     state = state0;
     elapsed = 0;
@@ -767,7 +767,7 @@ public class BoardGameCanvas extends GameScreen
     levelImages = null;
   }
   
-  public void paint( Graphics g )
+  public void paintGame( Graphics g )
   {
     if( state == state7 )
     {
@@ -776,7 +776,7 @@ public class BoardGameCanvas extends GameScreen
       drawLabel( g,
           getWidth() / 2, getHeight() / 2, 
           255, 255, 255, 
-          GameMIDlet.getIndexedString( 8 ), 
+          GameMIDlet.getExtraString( 8 ), 
           Graphics.BOTTOM | Graphics.HCENTER );
     }
     else if( state == state6 )
@@ -846,13 +846,13 @@ public class BoardGameCanvas extends GameScreen
         drawLabel( g,
             left + metrics.getScreenWidth() / 2, top + metrics.getScreenHeight() - 4, 
             135, 213, 175, 
-            GameMIDlet.getIndexedString( 0 ), 
+            GameMIDlet.getExtraString( 0 ), 
                   Graphics.BOTTOM | Graphics.HCENTER );
       }
       drawLabel( g,
           left + metrics.getScreenWidth() / 2, top + 4, 
           118, 181, 221, 
-          GameMIDlet.getIndexedString( 1 + level ), 
+          GameMIDlet.getExtraString( 1 + level ), 
                   Graphics.HCENTER | Graphics.TOP );
   
       
@@ -886,7 +886,7 @@ public class BoardGameCanvas extends GameScreen
       drawLabel( g,
           left + metrics.getScreenWidth() / 2, top + metrics.getScreenHeight() / 2, 
           255, 255, 255, 
-          GameMIDlet.getIndexedString( 9 ), 
+          GameMIDlet.getExtraString( 9 ), 
           Graphics.HCENTER | Graphics.BOTTOM );
       
       Font f = g.getFont();
@@ -895,7 +895,7 @@ public class BoardGameCanvas extends GameScreen
       drawLabel( g,
           left + metrics.getScreenWidth() / 2, top + metrics.getScreenHeight() / 2 + fh, 
           255, 255, 255, 
-          GameMIDlet.getIndexedString( 1 + messageIndex ),
+          GameMIDlet.getExtraString( 1 + messageIndex ),
           Graphics.HCENTER | Graphics.BOTTOM );
     }
   }
@@ -1057,7 +1057,7 @@ public class BoardGameCanvas extends GameScreen
       drawLabel( g,
           left + metrics.getScreenWidth() / 2, top + metrics.getScreenHeight() / 2, 
           255, 255, 255, 
-          GameMIDlet.getIndexedString( 5 ), 
+          GameMIDlet.getExtraString( 5 ), 
           Graphics.BOTTOM | Graphics.HCENTER );
     }
     else if( state == state5 ) // LOST
@@ -1065,7 +1065,7 @@ public class BoardGameCanvas extends GameScreen
       drawLabel( g,
           left + metrics.getScreenWidth() / 2, top + metrics.getScreenHeight() / 2, 
           255, 255, 255, 
-          GameMIDlet.getIndexedString( 6 ), 
+          GameMIDlet.getExtraString( 6 ), 
           Graphics.BOTTOM | Graphics.HCENTER );
     }
     else if( state == state8 ) // TIME OUT
@@ -1073,7 +1073,7 @@ public class BoardGameCanvas extends GameScreen
       drawLabel( g,
           left + metrics.getScreenWidth() / 2, top + metrics.getScreenHeight() / 2, 
           255, 255, 255, 
-          GameMIDlet.getIndexedString( 7 ), 
+          GameMIDlet.getExtraString( 7 ), 
           Graphics.BOTTOM | Graphics.HCENTER );
     }
     
@@ -1083,7 +1083,7 @@ public class BoardGameCanvas extends GameScreen
       drawLabel( g,
           left + metrics.getScreenWidth() / 2, top + metrics.getScreenHeight() - 2, 
           255, 255, 255, 
-          GameMIDlet.getIndexedString( 8 ), 
+          GameMIDlet.getExtraString( 8 ), 
           Graphics.BOTTOM | Graphics.HCENTER );
     }
     else
@@ -1362,7 +1362,7 @@ public class BoardGameCanvas extends GameScreen
     {
       if( i != player1 && i != player2 )
       {
-        int score = board.scoreMove( width, height, i, startX, startY );
+        int score = board.countMoves( width, height, i, startX, startY );
         // Strict comparison keeps the lowest colour among equal scores.
         if( score > bestScore )
         {
@@ -1397,7 +1397,7 @@ public class BoardGameCanvas extends GameScreen
       {
         if( i != player1 && i != player2 )
         {
-          int score = board.scoreMove( width, height, i, originX, originY, targetX, targetY );
+          int score = board.nearestMarkedDistance( width, height, i, originX, originY, targetX, targetY );
           if( bestMove == -1 || score < bestScore )
           {
             bestScore = score;
@@ -1420,12 +1420,12 @@ public class BoardGameCanvas extends GameScreen
     return bestMove;
   }
 
-  public boolean isRunning()
+  public boolean isPlaying()
   {
     return running;
   }
 
-  public boolean isFinished()
+  public boolean isReady()
   {
     return finished;
   }

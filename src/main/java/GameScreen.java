@@ -1,4 +1,4 @@
-public class GameScreen extends BaseScreen {
+public class GameScreen extends AmoebaCanvas {
     public GameScreen() {
     }
 
@@ -12,10 +12,10 @@ public class GameScreen extends BaseScreen {
     public void hideNotify() {
         // Read before super.hideNotify changes the state. Hiding a running, unsuspended game ends
         // it.
-        boolean die = super.gameRunning && !isSuspended();
+        boolean die = super.started && !isRunning();
         super.hideNotify();
         if (die) {
-            advanceScreen();
+            showMenu();
         }
     }
 }

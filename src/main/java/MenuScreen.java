@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public class MenuScreen extends BaseScreen {
+public class MenuScreen extends AmoebaCanvas {
     private TextField nameField;
     private HighScores highScores;
     private boolean needsRepaint = true;
@@ -33,7 +33,7 @@ public class MenuScreen extends BaseScreen {
     private void startGame() {
         startRequested = true;
         // fromGame is true only for New Game. The call also puts the MIDlet in menu state.
-        super.midlet.setFromGame(menuChoice == MENU_NEW_GAME);
+        super.midlet.setGameWon(menuChoice == MENU_NEW_GAME);
         menuChoice = MENU_NONE;
     }
 
@@ -45,9 +45,9 @@ public class MenuScreen extends BaseScreen {
 
     public synchronized void commandAction(Command command, Displayable displayable) {
         super.commandAction( command, displayable);
-        if (command == cmdExit) {
-            super.midlet.requestStop();
-        } else if ((displayable == scoreForm) && command == cmdBack) {
+        if (command == quitCommand) {
+            super.midlet.requestExit();
+        } else if ((displayable == scoreForm) && command == menuCommand) {
             Display display = Display.getDisplay(super.midlet);
             // Returning to the menu restarts the timer, so the 5000 ms auto-advance counts again.
             if (returnScreen == this) {
@@ -59,36 +59,36 @@ public class MenuScreen extends BaseScreen {
             // next append.
             while( scoreForm.size() > 0)
                 scoreForm.delete(0);
-        } else if (command == cmdNewGame) {
+        } else if (command == playCommand) {
             menuChoice = MENU_NEW_GAME;
             startGame();
-        } else if (command == cmdContinue) {
+        } else if (command == backCommand) {
             menuChoice = MENU_CONTINUE;
             startGame();
-        } else if (command == cmdHighScores) {
+        } else if (command == optionsCommand) {
             scoreForm.setTitle(super.midlet.getString( 1));
             scoreForm.append(helpText);
             Display display = Display.getDisplay(super.midlet);
             // Remembers the screen to return to on Back.
             returnScreen = display.getCurrent();
             display.setCurrent( scoreForm);
-        } else if (command == cmdHelp) {
+        } else if (command == restartCommand) {
             showScores( Display.getDisplay(super.midlet).getCurrent());
-        } else if (command == cmdAbout) {
+        } else if (command == moreCommand) {
             scoreForm.setTitle(super.midlet.getString( 11));
             scoreForm.append("Amoebas v1.1.7\nCopyright 2002 Example Games\nwww.examplegames.example");
             Display display = Display.getDisplay(super.midlet);
             returnScreen = display.getCurrent();
             display.setCurrent( scoreForm);
-        } else if (command == cmdSoundOn || command == cmdSoundOff) {
-            // Flips settings[1] between 0 and 1. A value of 1 means sound on.
-            settings[1]++;
-            settings[1] %= 2;
-            this.updateSoundLabel();
-            gameScreen.updateSoundLabel();
-            SoundPlayer.setSoundEnabled( settings[1] == 1);
-            refreshMenu();
-        } else if (command == cmdOk) {
+        } else if (command == soundOnCommand || command == soundOffCommand) {
+            // Flips saveData[1] between 0 and 1. A value of 1 means sound on.
+            saveData[1]++;
+            saveData[1] %= 2;
+            this.updateCommands();
+            gameScreen.updateCommands();
+            SoundPlayer.setSoundEnabled( saveData[1] == 1);
+            saveData();
+        } else if (command == exitCommand) {
             if (highScores != null) {
                 // rank comes from promptName and is where the entered name is inserted.
                 highScores.addScore( 0, nameField.getString(), rank);
@@ -110,7 +110,7 @@ public class MenuScreen extends BaseScreen {
         String text = "";
         if (highScores != null) {
             int game = 0;
-            for( int iIndex = 0; iIndex < highScores.getCount(); iIndex++) {
+            for( int iIndex = 0; iIndex < highScores.count(); iIndex++) {
                 // Lists every entry of table 0, numbered from 1.
                 text += "" + (iIndex + 1) + ". " + highScores.getName( game, iIndex) + " - " + gameScreen.formatScore(highScores.getScore(game, iIndex)) + "\n";
             }
@@ -122,8 +122,8 @@ public class MenuScreen extends BaseScreen {
     }
 
 
-    public void init(Object initData) throws Exception {
-        super.init( initData);
+    public void initialize(Object initData) throws Exception {
+        super.initialize( initData);
         sizeProvider = (SizeProvider)initData;
 
         try {
@@ -135,14 +135,14 @@ public class MenuScreen extends BaseScreen {
 
         // init the dialogs
         scoreForm = new Form("");
-        scoreForm.addCommand(cmdBack);
+        scoreForm.addCommand(menuCommand);
         scoreForm.setCommandListener(this);
 
         // The name is capped to the SizeProvider length in both the constructor and setMaxSize.
         nameField = new TextField( super.midlet.getString(8), "", sizeProvider.getNameLength(), TextField.ANY);
         nameField.setMaxSize(sizeProvider.getNameLength());
         nameForm = new Form( super.midlet.getString(7));
-        nameForm.addCommand(cmdOk);
+        nameForm.addCommand(exitCommand);
         nameForm.setCommandListener(this);
         nameForm.append(nameField);
     }
@@ -151,7 +151,7 @@ public class MenuScreen extends BaseScreen {
         this.highScores = highScores;
     }
 
-    public void prepare() {
+    public void start() {
         try {
             // load assets
             titleImage =  Image.createImage("/title.png");
@@ -165,7 +165,7 @@ public class MenuScreen extends BaseScreen {
         needsRepaint = true;
         // Reloads the images that release() drops and clears the start flag, so isFinished is
         // false again.
-        super.prepare();
+        super.start();
     }
 
     public void onReturnFromGame() {
@@ -176,7 +176,7 @@ public class MenuScreen extends BaseScreen {
     private Image tileImage;
     private Image splashImage;
 
-    public void updateAnimation(int msElapsed, int procTimeLeft) {
+    public void onFrame(int msElapsed, int procTimeLeft) {
         try {
             frameCounter += msElapsed;
             // tileOffset moves one step per update longer than 20 ms. The rest of the elapsed time
@@ -203,7 +203,7 @@ public class MenuScreen extends BaseScreen {
             // Fires when the updated timer is within one tick of 5000, e.g. between 4970 and 5000
             // with 30 ms ticks. release() sets the timer to 100000 so this cannot fire afterwards.
             if (timer + msElapsed >= 5000 && timer <= 5000)
-                advanceScreen();
+                showMenu();
             // The title music starts once, on the first update after the splash.
             if (soundStarted)
             {
@@ -224,7 +224,7 @@ public class MenuScreen extends BaseScreen {
         } catch (Exception e) {}
     }
 
-    public void drawScreen(Graphics g) {
+    public void paintGame(Graphics g) {
         if (needsRepaint) {
             // The background is black on colour displays and white on monochrome ones.
             if (Display.getDisplay(super.midlet).isColor()) {
@@ -300,7 +300,7 @@ public class MenuScreen extends BaseScreen {
     }
 
     public void onPointerPressed(int x, int y) {
-        advanceScreen();
+        showMenu();
     }
 
     public void showNotify() {
@@ -308,8 +308,8 @@ public class MenuScreen extends BaseScreen {
         needsRepaint = true;
     }
 
-    public void release() {
-        super.release();
+    public void stop() {
+        super.stop();
         SoundPlayer.stopMusic();
         timer = 100000;
         titleImage = null;
@@ -325,7 +325,7 @@ public class MenuScreen extends BaseScreen {
     /**
      * True from a New Game or Continue choice until prepare clears it.
      */
-    public boolean isFinished() {
+    public boolean isReady() {
         return startRequested;
     }
 

@@ -12,27 +12,27 @@ public class SpriteMetrics {
         return Image.createImage(fileName);
     }
 
-    public int getMetricY() {
+    public int getScoreX() {
         return 69;
     }
 
-    public int getMetricVoid() {
+    public int getScoreY() {
         return 103;
     }
 
-    public int getMetricByte() {
+    public int getBoardLeft() {
         return 16;
     }
 
-    public int getMetricL() {
+    public int getBoardTop() {
         return 11;
     }
 
-    public int getMetricB() {
+    public int getColumns() {
         return 18;
     }
 
-    public int getMetricO() {
+    public int getRows() {
         return 11;
     }
 
@@ -44,19 +44,19 @@ public class SpriteMetrics {
         return 46;
     }
 
-    public int getMetricD() {
+    public int getChoice1X() {
         return 20;
     }
 
-    public int getMetricF() {
+    public int getChoice1Y() {
         return 104;
     }
 
-    public int getMetricX() {
+    public int getChoice2X() {
         return 148;
     }
 
-    public int getMetricLong() {
+    public int getChoice2Y() {
         return 104;
     }
 
@@ -68,67 +68,67 @@ public class SpriteMetrics {
         return 103;
     }
 
-    public int getMetricI() {
+    public int getSpriteWidth() {
         return 30;
     }
 
-    public int getMetricC() {
+    public int getSpriteHeight() {
         return 20;
     }
 
-    public int getMetricCc() {
+    public int getLeftSpriteX() {
         return 19;
     }
 
-    public int getMetricU() {
+    public int getLeftSpriteY() {
         return 120;
     }
 
-    public int getMetricNew() {
+    public int getRightSpriteX() {
         return 127;
     }
 
-    public int getMetricJ() {
+    public int getRightSpriteY() {
         return 120;
     }
 
-    public int getMetricNull() {
+    public int getScreenWidth() {
         return 176;
     }
 
-    public int getMetricTry() {
+    public int getScreenHeight() {
         return 144;
     }
 
-    public int getMetricInt() {
+    public int getLevelImageX() {
         return 108;
     }
 
-    public int getMetricH() {
+    public int getLevelImageY() {
         return 93;
     }
 
-    public int getMetricIf() {
+    public int getPlayerImageX() {
         return 15;
     }
 
-    public int getMetricG() {
+    public int getPlayerImageY() {
         return 93;
     }
 
-    public int getMetricW() {
+    public int getUpArrowX() {
         return 121;
     }
 
-    public int getMetricElse() {
+    public int getUpArrowY() {
         return 25;
     }
 
-    public int getMetricR() {
+    public int getDownArrowX() {
         return 121;
     }
 
-    public int getMetricDo() {
+    public int getDownArrowY() {
         return 104;
     }
 
@@ -209,19 +209,19 @@ public class SpriteMetrics {
         return Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
-    public int getMetricChar() {
+    public int getTimeBarX() {
         return 60;
     }
 
-    public int getMetricP() {
+    public int getTimeBarY() {
         return 133;
     }
 
-    public int getMetricQ() {
+    public int getTimeBarWidth() {
         return 56;
     }
 
-    public int getMetricV() {
+    public int getTimeBarHeight() {
         return 2;
     }
 }
