@@ -341,7 +341,7 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 				Thread.sleep(100L);
 			}
 
-			Thread.yield();
+			Thread.sleep(1L);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -193,17 +193,17 @@ public class ImageLoader
 		return 83;
 	}
 
-	public int getAltY()
+	public int getRightChoiceX()
 	{
 		return 96;
 	}
 
-	public int getHitRadius()
+	public int getLeftChoiceX()
 	{
 		return 23;
 	}
 
-	public int getAltY2()
+	public int getTimerWidth()
 	{
 		return 96;
 	}
