@@ -101,6 +101,60 @@ public class Phone
 		canvas.commandAction(List.SELECT_COMMAND,list);
 	}
 
+	/** Opens New game from the title's menu and waits, with the MIDlet's own thread, for the level screen. */
+	static void newGame() throws Exception
+	{
+		menuOf(menu);
+		choose(menu,"New game");
+		if (!waitFor(() -> current()==game && mode()==LEVELS,5000))
+			throw new AssertionError("no level screen");
+	}
+
+	static final int TURN=0, PLAYER_WINS=4, PLAYER_LOSES=5, LEVELS=6, LOADING=7, TIME_OUT=8;
+
+	static int mode() throws Exception
+	{
+		return (Integer)field(game,"mode");
+	}
+
+	static int number(String name) throws Exception
+	{
+		return (Integer)field(game,name);
+	}
+
+	static void step(int millis)
+	{
+		game.onFrame(millis,0);
+	}
+
+	/** Puts the held game on the level screen, as New game does. */
+	static void levelScreen()
+	{
+		game.start();
+		step(0);
+		step(0);
+	}
+
+	/** On the level screen, moves down to the level, starts it and returns the new board. */
+	static Grid play(int level) throws Exception
+	{
+		for (int i=0;i<level;i++)
+			press(game,'8');
+		press(game,'5');
+		step(40);
+		step(40);
+		step(40);
+		return (Grid)field(game,"board");
+	}
+
+	/** Gives every cell but the two corners the value, so one move decides the game. */
+	static void fill(Grid board,int value)
+	{
+		int [] cells=board.getCells();
+		for (int i=1;i<cells.length-1;i++)
+			cells[i]=value;
+	}
+
 	/** Stops the MIDlet's own thread, as the phone's pauseApp does, so a test can step frames. */
 	static void hold() throws Exception
 	{
