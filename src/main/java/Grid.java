@@ -224,19 +224,19 @@ public class Grid {
 		}
 
 		if (ax > 0 && ai == this.getCell(ax - 1, ay)) {
-			this.setCell(ax - 1, ay, (i + 1) % this.colors);
+			this.setCell(ax - 1, ay, (ai + 1) % this.colors);
 		}
 
 		if (ax < this.width - 1 && ai == this.getCell(ax + 1, ay)) {
-			this.setCell(ax + 1, ay, (i + 1) % this.colors);
+			this.setCell(ax + 1, ay, (ai + 1) % this.colors);
 		}
 
 		if (ay > 0 && ai == this.getCell(ax, ay - 1)) {
-			this.setCell(ax, ay - 1, (i + 1) % this.colors);
+			this.setCell(ax, ay - 1, (ai + 1) % this.colors);
 		}
 
 		if (ay < this.height - 1 && ai == this.getCell(ax, ay + 1)) {
-			this.setCell(ax, ay + 1, (i + 1) % this.colors);
+			this.setCell(ax, ay + 1, (ai + 1) % this.colors);
 		}
 
 		// Owned cells are stored as color + colors.
