@@ -572,6 +572,7 @@ public class GameView extends BaseGameScreen {
 				// Letting the timer run out sets the end faces and goes to MODE_ANIMATE without a
 				// move.
 				if (idleTime > timeLimit) {
+					turnTimer = 0;
 					rightFace = 4;
 					leftFace = 3;
 					mode = MODE_ANIMATE;
