@@ -109,4 +109,26 @@ public class StartTest
 	{
 		assertTrue(open("About").getTitle().startsWith("Amoebas v1.2.6"));
 	}
+
+	static String[] reopenMenu() throws Exception
+	{
+		if (Phone.current() instanceof List)
+			Phone.menu.commandAction((Command)Phone.field(Phone.menu,"resumeCommand"),Phone.current());
+		Phone.waitFor(() -> Phone.current()==Phone.menu,3000);
+		return Phone.labels(Phone.menuOf(Phone.menu));
+	}
+
+	@Test
+	public void rulesCommandsKeepPriorityOrderAndContinueOnlyWhileBackIsEnabled() throws Exception
+	{
+		Command extra=new Command("Extra",Command.SCREEN,3);
+		Phone.menu.addCommand(extra);
+		Phone.menu.addCommand(extra);
+		AmoebaCanvas.setBackEnabled(true);
+		assertArrayEquals(new String[] {"Continue","New game","Sound: on","Extra","High scores","Help","About","Exit"},reopenMenu());
+
+		Phone.menu.removeCommand(extra);
+		AmoebaCanvas.setBackEnabled(false);
+		assertArrayEquals(new String[] {"New game","Sound: on","High scores","Help","About","Exit"},reopenMenu());
+	}
 }
