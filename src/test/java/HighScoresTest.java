@@ -37,11 +37,7 @@ public class HighScoresTest
 		table.addScore(0,"Top",1000<<2|2);
 		Phone.newGame();
 		Phone.hold();
-		Grid board=Phone.play(0);
-		Phone.fill(board,Phone.number("leftChoice"));
-		Phone.press(Phone.game,'4');
-		Phone.step(40);
-		Phone.step(40);
+		Phone.win();
 		Phone.step(5000);
 		int result=Phone.game.getResult();
 		assertEquals((206+50)<<2,result);

@@ -155,6 +155,17 @@ public class Phone
 			cells[i]=value;
 	}
 
+	/** From the level screen, starts Easy on a board that the player's first move covers, and makes it. */
+	static Grid win() throws Exception
+	{
+		Grid board=play(0);
+		fill(board,number("leftChoice"));
+		press(game,'4');
+		step(40);
+		step(40);
+		return board;
+	}
+
 	/** Stops the MIDlet's own thread, as the phone's pauseApp does, so a test can step frames. */
 	static void hold() throws Exception
 	{

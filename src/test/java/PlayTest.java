@@ -69,10 +69,8 @@ public class PlayTest
 	public void aWinOpensTheNextLevelAndStoresIt() throws Exception
 	{
 		Phone.levelScreen();
-		Grid board=Phone.play(0);
 		levels()[1]=0;
-		Phone.fill(board,Phone.number("leftChoice"));
-		move('4');
+		Phone.win();
 		assertEquals(Phone.PLAYER_WINS,Phone.mode());
 		assertEquals(1,levels()[1]);
 		RecordStore store=RecordStore.openRecordStore("GameData",false);

@@ -19,11 +19,7 @@ public class SavedStateTest
 		Phone.choose(Phone.menu,"Sound: on");
 
 		Phone.levelScreen();
-		Grid board=Phone.play(0);
-		Phone.fill(board,Phone.number("leftChoice"));
-		Phone.press(Phone.game,'4');
-		Phone.step(40);
-		Phone.step(40);
+		Phone.win();
 
 		Phone.menu.showNameEntry(0,77<<2);
 		assertTrue(Phone.waitFor(() -> Phone.current() instanceof TextBox,3000));
