@@ -7,7 +7,6 @@ import org.junit.Test;
 /** The board rules that play rests on. */
 public class GridTest
 {
-	/** Player at the top left (colour 0, owned 4), phone at the bottom right (colour 2, owned 6). */
 	static Grid board(int [] cells)
 	{
 		Grid grid=new Grid(4,3,4,0);
@@ -15,6 +14,7 @@ public class GridTest
 		return grid;
 	}
 
+	/** Player at the top left (colour 0, owned 4), phone at the bottom right (colour 2, owned 6). */
 	static Grid board()
 	{
 		return board(new int[] {4,1,3,1,

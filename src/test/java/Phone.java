@@ -160,10 +160,16 @@ public class Phone
 	{
 		Grid board=play(0);
 		fill(board,number("leftChoice"));
-		press(game,'4');
-		step(40);
-		step(40);
+		turn('4');
 		return board;
+	}
+
+	/** Takes the offered colour with the key and steps through the player's turn. */
+	static void turn(char key)
+	{
+		press(game,key);
+		step(40);
+		step(40);
 	}
 
 	/** Stops the MIDlet's own thread, as the phone's pauseApp does, so a test can step frames. */

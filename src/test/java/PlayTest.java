@@ -34,9 +34,7 @@ public class PlayTest
 	/** Takes the offered colour with the key and steps through the player's and the phone's turns. */
 	static void move(char key)
 	{
-		Phone.press(Phone.game,key);
-		Phone.step(40);
-		Phone.step(40);
+		Phone.turn(key);
 		Phone.step(40);
 	}
 
@@ -108,25 +106,18 @@ public class PlayTest
 		return board;
 	}
 
-	static void playerTurn(char key)
-	{
-		Phone.press(Phone.game,key);
-		Phone.step(40);
-		Phone.step(40);
-	}
-
 	@Test
 	public void scoreAddsCellsWonAndATimeBonusOnlyWhenTheRegionGrows() throws Exception
 	{
 		Grid board=stillBoard();
-		playerTurn('4');
+		Phone.turn('4');
 		assertEquals(1,board.countColor(board.getCell(0,0)));
 		assertEquals(0,Phone.number("score"));
 
 		board=stillBoard();
 		board.setCell(1,0,Phone.number("leftChoice"));
 		Phone.step(7500);
-		playerTurn('4');
+		Phone.turn('4');
 		assertEquals(1+10*15000/7500,Phone.number("score"));
 	}
 
@@ -139,7 +130,7 @@ public class PlayTest
 			for (int x=0;x<16;x++)
 				if (x+y>0)
 					board.setCell(x,y,x<8 ? Phone.number("leftChoice") : Phone.number("rightPos")+4);
-		playerTurn('4');
+		Phone.turn('4');
 		assertEquals(CELLS/2,board.countColor(board.getCell(0,0)));
 		assertEquals(Phone.PLAYER_LOSES,Phone.mode());
 		assertEquals(0,levels()[1]);
