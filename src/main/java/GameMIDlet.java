@@ -137,6 +137,12 @@ public class GameMIDlet extends MIDlet implements Runnable
 	{
 		try
 		{
+			// The loop that pauseApp stopped ends first, so one loop alone drives the screens.
+			if (paused && gameThread!=null)
+			{
+				gameThread.join();
+				gameThread=null;
+			}
 			ending=false;
 			paused=false;
 			stopped=false;
@@ -156,8 +162,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 					gameScreen.resume();
 			}
 		
-			// startApp runs again after every resume; a new thread is started only when pauseApp
-			// dropped the old one.
+			// startApp runs again after every resume; a new thread is started once the old one has
+			// ended.
 			if (gameThread==null)
 			{
 				gameThread=new Thread(this);
@@ -176,19 +182,19 @@ public class GameMIDlet extends MIDlet implements Runnable
 	{
 		// The run loop sees this, exits and pauses whichever screen is current.
 		paused=true;
-		gameThread=null;
 	}
 
 	public void destroyApp(boolean unconditional)
 	{		
+		// Set before the exit request, so run cannot call notifyDestroyed while the platform is
+		// already destroying the app.
+		ending=true;
 		exitRequested=true;
 		try
 		{
 			if (gameThread!=null)
 			{
-				// Keeps run from calling notifyDestroyed while the platform is already destroying
-				// the app; join waits for both screens to stop.
-				ending=true;
+				// join waits for both screens to stop.
 				gameThread.join();
 			}
 		}
@@ -250,13 +256,15 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	private void processPendingAction()
 	{
-		switch (pendingAction)
+		// Cleared before it runs, even for unknown values, so each action runs once and one that
+		// setGameWon queues meanwhile is kept.
+		int action=pendingAction;
+		pendingAction=-1;
+		switch (action)
 		{
 			case 0: finishGame();break;
 			case 1: showEndScreen();break;		
 		}	
-		// Cleared even for unknown values, so each action runs once.
-		pendingAction=-1;
 	}
 
 	public void requestExit()

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
@@ -14,6 +16,13 @@ public class PauseTest
 		int idle=Phone.number("idleTime");
 		Thread.sleep(300);
 		return Phone.number("idleTime")>idle;
+	}
+
+	/** The MIDlet's own threads that drive the screens. */
+	static long loops()
+	{
+		return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+				.anyMatch(frame -> frame.getClassName().equals("GameMIDlet") && frame.getMethodName().equals("run"))).count();
 	}
 
 	@Test
@@ -43,6 +52,10 @@ public class PauseTest
 		assertTrue(!advancing());
 		Phone.midlet.startApp();
 		assertTrue(advancing());
+		Phone.midlet.pauseApp();
+		Phone.midlet.startApp();
+		assertTrue(advancing());
+		assertEquals(1,loops());
 
 		Phone.menuOf(Phone.game);
 		Phone.choose(Phone.game,"New game");
