@@ -380,8 +380,14 @@ public class BoardGameCanvas extends GameScreen
             try
             {
               RecordStore store = RecordStore.openRecordStore( "GameData", false );
-              store.setRecord( 1, data, 0, data.length );
-              store.closeRecordStore();
+              try
+              {
+                store.setRecord( 1, data, 0, data.length );
+              }
+              finally
+              {
+                store.closeRecordStore();
+              }
             }
             catch( Exception e )
             {
@@ -499,8 +505,14 @@ public class BoardGameCanvas extends GameScreen
             try
             {
               RecordStore store = RecordStore.openRecordStore( "GameData", false );
-              store.setRecord( 1, data, 0, data.length );
-              store.closeRecordStore();
+              try
+              {
+                store.setRecord( 1, data, 0, data.length );
+              }
+              finally
+              {
+                store.closeRecordStore();
+              }
             }
             catch( Exception e )
             {

@@ -366,8 +366,12 @@ public class GameView extends BaseGameScreen {
 						
 			            try {	
 				            RecordStore rs = RecordStore.openRecordStore("GameData",false);
-				            rs.setRecord(1, saveData2, 0, saveData2.length);
-				            rs.closeRecordStore();
+				            try {
+				            	rs.setRecord(1, saveData2, 0, saveData2.length);
+				            }
+				            finally {
+				            	rs.closeRecordStore();
+				            }
 			            }
 			           catch (Exception e) { 
 			                e.printStackTrace();
@@ -452,8 +456,12 @@ public class GameView extends BaseGameScreen {
 						
 			            try {	
 				            RecordStore rs = RecordStore.openRecordStore("GameData",false);
-				            rs.setRecord(1, saveData2, 0, saveData2.length);
-				            rs.closeRecordStore();
+				            try {
+				            	rs.setRecord(1, saveData2, 0, saveData2.length);
+				            }
+				            finally {
+				            	rs.closeRecordStore();
+				            }
 			            }
 			           catch (Exception e) { 
 			                e.printStackTrace();
