@@ -627,6 +627,7 @@ public class BoardGameCanvas extends GameScreen
       // Running out of time in state0 ends the round as a loss for player 1.
       if( elapsed > timeLimit )
       {
+        phaseTime = 0;
         p2State = 3;
         p1State = 4;
         state = state8;

@@ -97,6 +97,33 @@ public class PlayTest
 		}
 	}
 
+	@Test
+	public void theEarlierVersionsBoardAlsoTimesOutASecondGameWithTheTuneAndText() throws Exception
+	{
+		SoundPlayer.loadSounds(Phone.midlet);
+		Sound sad=(Sound)Phone.field(SoundPlayer.class,"sadEndMusic");
+		BoardGameCanvas board=new BoardGameCanvas();
+		board.setMidlet(Phone.midlet);
+		board.initialize(new SpriteMetrics());
+		for (int game=0;game<2;game++)
+		{
+			board.start();
+			board.onFrame(0,0);
+			board.onFrame(0,0);
+			board.keyDown('5',0);
+			board.onFrame(40,0);
+			board.onFrame(0,0);
+			board.onFrame(0,0);
+			board.onFrame(15040,0);
+			sad.stop();
+			board.onFrame(40,0);
+			assertNotEquals(Sound.SOUND_STOPPED,sad.getState());
+			assertFalse(board.isReady());
+			board.onFrame(4000,0);
+			assertTrue(board.isReady());
+		}
+	}
+
 	/** A new Easy board where no colour but the phone's own touches a region. */
 	static Grid stillBoard() throws Exception
 	{
