@@ -147,12 +147,13 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	}
 
 	/**
-	 * Values are added, not assigned. On a fresh array, slot j receives baseValue (5 - j) times,
-	 * giving {100, 80, 60, 40, 20} for baseValue 20.
+	 * The sums start again from zero, then slot j receives baseValue (5 - j) times, giving
+	 * {100, 80, 60, 40, 20} for baseValue 20.
 	 */
 	private void reset() {
 		this.elapsed = 0;
 		this.sampleIndex = 0;
+		this.samples = new int[this.samples.length];
 
 		for(int i = this.samples.length - 1; i >= 0; --i) {
 			for(int j = i; j >= 0; --j) {
