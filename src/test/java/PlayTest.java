@@ -13,7 +13,10 @@ import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
-/** Jobs 8 and 9, and the scoring and end-of-game rules of GameView. */
+/**
+ * Jobs 8 and 9, the scoring and end-of-game rules of GameView, and the time-out of the earlier
+ * version's board.
+ */
 public class PlayTest
 {
 	static final int CELLS=16*13;
