@@ -10,15 +10,15 @@ public class GameView extends BaseGameScreen {
 
 	private static final int STARTING_PIECES = 4;
 	
-	private final int MODE_START = 0;
-	private final int MODE_MENU = 1;
+	private final int MODE_TURN = 0;
+	private final int MODE_CHOSEN = 1;
 	private final int MODE_PLAY = 2;
-	private final int MODE_PLAYER_WIN = 3;
-	private final int MODE_PLAYER_LOSE = 4;
-	private final int MODE_SELECT_LEVEL = 5;
-	private final int MODE_ANIMATE = 8;
-	private final int MODE_LOAD = 6;
-	private final int MODE_END = 7;
+	private final int MODE_OPPONENT_PLAY = 3;
+	private final int MODE_PLAYER_WINS = 4;
+	private final int MODE_PLAYER_LOSES = 5;
+	private final int MODE_TIME_OUT = 8;
+	private final int MODE_LEVELS = 6;
+	private final int MODE_LOADING = 7;
 	
 	private final int CHOICE_0 = 0;
 	private final int CHOICE_1 = 1;
@@ -172,7 +172,7 @@ public class GameView extends BaseGameScreen {
 
 	public void keyDown(int key, int keyCode) {
 		
-		if (mode == MODE_LOAD) {
+		if (mode == MODE_LEVELS) {
 			if (key == '2' || keyCode == Canvas.UP) {
 				// Adding length - 1 instead of subtracting 1 keeps the index non-negative.
 				selected = (selected + levelImages.length - 1) % levelImages.length;
@@ -211,15 +211,15 @@ public class GameView extends BaseGameScreen {
 			}
 			
 			historyPos = (historyPos + 1) % history.length;
-		} else if (mode == MODE_START) {
+		} else if (mode == MODE_TURN) {
 			// '4' or LEFT makes leftChoice the player's new colour; '6' or RIGHT makes rightChoice
 			// the player's new colour.
 			if (key == '4' || keyCode == Canvas.LEFT) {
-				mode = MODE_MENU;
+				mode = MODE_CHOSEN;
 				leftPos = leftChoice;
 				selectionActive = false;
 			} else if (key == '6' || keyCode == Canvas.RIGHT) {
-				mode = MODE_MENU;
+				mode = MODE_CHOSEN;
 				selectionActive = false;
 				leftPos = rightChoice;
 			}
@@ -234,14 +234,15 @@ public class GameView extends BaseGameScreen {
 	}
 
 	/**
-	 * Starts in MODE_END with MODE_LOAD next, so the loading label shows before the menu loads.
+	 * Starts in MODE_LOADING with MODE_LEVELS next, so the loading label shows before the level
+	 * screen loads.
 	 */
 	public void start() {
 		finished = false;
 		result = 0;
 		running2 = true;
-		mode = MODE_END;
-		nextMode = MODE_LOAD;
+		mode = MODE_LOADING;
+		nextMode = MODE_LEVELS;
 		loadCounter = 0;
 		
 		super.start();
@@ -276,13 +277,13 @@ public class GameView extends BaseGameScreen {
 			turnTimer = 0;
 			leftFace = 4;
 			rightFace = 3;
-			mode = MODE_PLAYER_LOSE;
+			mode = MODE_PLAYER_WINS;
 		}
 		else if (leftCount == rightPos + choiceCount) {
 			turnTimer = 0;
 			leftFace = 3;
 			rightFace = 4;
-			mode = MODE_SELECT_LEVEL;
+			mode = MODE_PLAYER_LOSES;
 		}
 		else {
 			idleTime = 0;
@@ -313,7 +314,7 @@ public class GameView extends BaseGameScreen {
 		
 		// The bonus level skips region counting and scoring; only checkBoard ends it.
 		if (selected == 3) {
-			checkBoard(MODE_PLAYER_WIN);
+			checkBoard(MODE_OPPONENT_PLAY);
 		} else {
 		
 			int leftCount = board.countColor(leftPos + choiceCount);
@@ -354,7 +355,7 @@ public class GameView extends BaseGameScreen {
 				if (leftCount > rightCount) {
 					leftFace = 4;
 					rightFace = 3;
-					mode = MODE_PLAYER_LOSE;
+					mode = MODE_PLAYER_WINS;
 					
 					// Unlocks the next level only if it exists and is still locked, then writes
 					// record 1, which initialize created. A failed write is printed, and the
@@ -382,12 +383,12 @@ public class GameView extends BaseGameScreen {
 					turnTimer = 0;
 					leftFace = 3;
 					rightFace = 4;
-					mode = MODE_SELECT_LEVEL;
+					mode = MODE_PLAYER_LOSES;
 				}
 					
 			}
 			else {
-				mode = MODE_PLAYER_WIN;	
+				mode = MODE_OPPONENT_PLAY;	
 			} 
 		}
 
@@ -420,7 +421,7 @@ public class GameView extends BaseGameScreen {
 		}
 		
 		if (selected == 3) {
-			checkBoard(MODE_START);
+			checkBoard(MODE_TURN);
 		} else {
 			int leftCount = board.countColor(leftPos + choiceCount);
 			int rightCount = board.countColor(rightPos + choiceCount);
@@ -447,7 +448,7 @@ public class GameView extends BaseGameScreen {
 				if (leftCount > rightCount) {
 					leftFace = 4;
 					rightFace = 3;
-					mode = MODE_PLAYER_LOSE;
+					mode = MODE_PLAYER_WINS;
 					
 					if (selected + 1 < saveData2.length && saveData2[selected + 1] == 0) {
 						saveData2[selected + 1] = 1;
@@ -471,12 +472,12 @@ public class GameView extends BaseGameScreen {
 				else {
 					leftFace = 3;
 					rightFace = 4;
-					mode = MODE_SELECT_LEVEL;
+					mode = MODE_PLAYER_LOSES;
 				}
 					
 			}
 			else {
-				mode = MODE_START;
+				mode = MODE_TURN;
 				idleTime = 0;
 			}
 		}
@@ -490,7 +491,7 @@ public class GameView extends BaseGameScreen {
 		// Music starts only on a tick where turnTimer is 0. After more than 4000 ms the screen
 		// reports finished.
 		if (turnTimer == 0) {
-			if (mode == MODE_PLAYER_LOSE) {
+			if (mode == MODE_PLAYER_WINS) {
 				SoundManager.playHappyEndMusic();
 			}
 			else {
@@ -514,14 +515,14 @@ public class GameView extends BaseGameScreen {
 	
 	public void onFrame(int elapsed, int keyStates) {
 		
-		if (mode == MODE_END) {
+		if (mode == MODE_LOADING) {
 			loadCounter++;
-			// The load runs only on the second tick in MODE_END, so at least one tick passes with
-			// the loading label before the blocking image loads.
+			// The load runs only on the second tick in MODE_LOADING, so at least one tick passes
+			// with the loading label before the blocking image loads.
 			if (loadCounter > 1) {
 				try {
 					
-					if (nextMode == MODE_LOAD) {
+					if (nextMode == MODE_LEVELS) {
 						loadMenu();
 					}
 					else {
@@ -561,43 +562,43 @@ public class GameView extends BaseGameScreen {
 			scoreTop++;
 		}
 		
-		// One step per tick. MODE_START counts the choice timer, MODE_MENU passes to MODE_PLAY a
-		// tick later, MODE_PLAY applies the player's fill, MODE_PLAYER_WIN applies the opponent's,
-		// and the three end modes run tickEnd.
+		// One step per tick. MODE_TURN counts the choice timer, MODE_CHOSEN passes to MODE_PLAY a
+		// tick later, MODE_PLAY applies the player's fill, MODE_OPPONENT_PLAY applies the
+		// opponent's, and the three end modes run tickEnd.
 		switch (mode) {
-			case MODE_PLAYER_WIN:
+			case MODE_OPPONENT_PLAY:
 				playOpponentTurn(elapsed);
 				break;
-			case MODE_ANIMATE:
-			case MODE_SELECT_LEVEL:
-			case MODE_PLAYER_LOSE:
+			case MODE_TIME_OUT:
+			case MODE_PLAYER_LOSES:
+			case MODE_PLAYER_WINS:
 				tickEnd(elapsed);
 					
 				break;
-			case MODE_START:
+			case MODE_TURN:
 				idleTime += elapsed;
 					
-				// Letting the timer run out sets the end faces and goes to MODE_ANIMATE without a
+				// Letting the timer run out sets the end faces and goes to MODE_TIME_OUT without a
 				// move.
 				if (idleTime > timeLimit) {
 					turnTimer = 0;
 					rightFace = 4;
 					leftFace = 3;
-					mode = MODE_ANIMATE;
+					mode = MODE_TIME_OUT;
 				}
 					
 				break;
-			case MODE_MENU:
+			case MODE_CHOSEN:
 				mode = MODE_PLAY;
 				break;
 			case MODE_PLAY:
 				playPlayerTurn(elapsed);
 					
 				break;
-			case MODE_LOAD:
+			case MODE_LEVELS:
 				if (startRequested) {
-					mode = MODE_END;
-					nextMode = MODE_START;
+					mode = MODE_LOADING;
+					nextMode = MODE_TURN;
 					
 					idleTime = 0;
 					loadCounter = 0;
@@ -671,7 +672,7 @@ public class GameView extends BaseGameScreen {
 		
 		chooseTiles();
 		
-		mode = MODE_START;
+		mode = MODE_TURN;
 		idleTime = 0;
 		rightFace = 0;
 		leftFace = 0;
@@ -718,7 +719,7 @@ public class GameView extends BaseGameScreen {
 			levelImages[3] = Image.createImage("/bonus.png");
 		}
 		
-		mode = MODE_LOAD;
+		mode = MODE_LEVELS;
 	}
 	
 	private void releaseMenu() {
@@ -736,13 +737,13 @@ public class GameView extends BaseGameScreen {
 	
 	public void paintGame(Graphics arg0) {
 		
-		if (mode == MODE_END) {
+		if (mode == MODE_LOADING) {
 			arg0.setColor(0, 0, 0);
 			arg0.fillRect(0, 0, getWidth(), getHeight());
 			
 			drawLabel(arg0, getWidth() / 2, getHeight() / 2, 255, 255, 255, GameMIDlet.getExtraString(8), 0x21);
 		}
-		else if (mode == MODE_LOAD) {
+		else if (mode == MODE_LEVELS) {
 			
 			// Clears the screen only when the select background does not match the frame size
 			// exactly.
@@ -962,7 +963,7 @@ public class GameView extends BaseGameScreen {
 		arg0.drawImage(playerSprite, a - ((c * w) % tileSheet.getWidth()), b - ((c * w / tileSheet.getWidth()) * h), 0x14);
 		arg0.setClip(destX, destY, loader.getFrameSize(), loader.getFrameSizeAlt());
 		
-		if (mode == MODE_START) {
+		if (mode == MODE_TURN) {
 				
 			if ((frame / 6) % 2 == 1) {
 					
@@ -976,15 +977,15 @@ public class GameView extends BaseGameScreen {
 				
 			arg0.drawImage(tileImages[leftChoice], destX + loader.getLeftChoiceX(), destY + loader.getBottomY(), 0x14);
 			arg0.drawImage(tileImages[rightChoice], destX + loader.getRightChoiceX(), destY + loader.getBackX(), 0x14);
-		} else if (mode == MODE_PLAYER_LOSE) {
+		} else if (mode == MODE_PLAYER_WINS) {
 			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(5), 0x21);
-		} else if (mode == MODE_SELECT_LEVEL) {
+		} else if (mode == MODE_PLAYER_LOSES) {
 			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(6), 0x21);
-		} else if (mode == MODE_ANIMATE) {
+		} else if (mode == MODE_TIME_OUT) {
 			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(7), 0x21);
 		}
 		
-		if (mode == MODE_MENU || mode == MODE_PLAY || mode == MODE_PLAYER_WIN) {
+		if (mode == MODE_CHOSEN || mode == MODE_PLAY || mode == MODE_OPPONENT_PLAY) {
 			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() - 2, 255, 255, 255, GameMIDlet.getExtraString(8), 0x21);
 		} else {
 			int v = score;
@@ -996,7 +997,7 @@ public class GameView extends BaseGameScreen {
 			drawNumber(arg0, destX + loader.getLaneX(), destY + loader.getLeftX(), numberImages, loader.getNumberWidth(), 4, v);
 		}
 		
-		if (mode == MODE_START) {
+		if (mode == MODE_TURN) {
 			arg0.setClip(destX, destY, loader.getFrameSize(), loader.getFrameSizeAlt());
 			arg0.setColor(255, 255, 255);
 			
