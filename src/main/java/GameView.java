@@ -30,7 +30,7 @@ public class GameView extends BaseGameScreen {
 	
 	private boolean finished = false;
 	private int score, result = 0;
-	private boolean running2;
+	private boolean playing;
 	
 	private Grid board;
 	private Image boardImage;
@@ -41,8 +41,8 @@ public class GameView extends BaseGameScreen {
 	private int columns;
 	private int rows;
 	
-	private int leftPos;
-	private int rightPos;
+	private int playerColor;
+	private int opponentColor;
 	private int leftChoice;
 	private int rightChoice;
 	private int choiceCount;
@@ -59,20 +59,20 @@ public class GameView extends BaseGameScreen {
 	private int loadCounter;
 	private int threshold;
 	
-	private int rightFace;
-	private int boardTop;
-	private int boardTopTarget;
-	
-	private Image tileSheet;
-	private int leftFace;
-	private int scoreTop;
-	private int scoreTopTarget;
+	private int playerFace;
+	private int playerY;
+	private int playerTargetY;
 	
 	private Image playerSprite;
+	private int opponentFace;
+	private int opponentY;
+	private int opponentTargetY;
+	
+	private Image opponentSprite;
 	
 	private int frame;
 	
-	private int elapsed2;
+	private int pooledTime;
 	
 	private int[][] patterns = new int[][] {
 			{ 9, 9, 9, 9, 6, 6, 6, 3, 3, 9, 9, 9 },
@@ -85,7 +85,7 @@ public class GameView extends BaseGameScreen {
 	private int flashTimer;
 	private int unlockedIndex;
 	
-	private byte[] saveData2 = new byte[] {
+	private byte[] openLevels = new byte[] {
 			1, 0, 0, 0
 	};
 	
@@ -142,13 +142,13 @@ public class GameView extends BaseGameScreen {
             // An empty store gets the default bytes as record 1; otherwise record 1 replaces them.
             // There is one byte per level, with 1 meaning unlocked.
             if (rs.getNumRecords() == 0) {
-                rs.addRecord(saveData2, 0, saveData2.length);
+                rs.addRecord(openLevels, 0, openLevels.length);
             }
             else {
-            	saveData2 = rs.getRecord(1);
+            	openLevels = rs.getRecord(1);
             }
             
-            System.out.println("" + saveData2.length);
+            System.out.println("" + openLevels.length);
             
             rs.closeRecordStore();
             rs = null;
@@ -181,7 +181,7 @@ public class GameView extends BaseGameScreen {
 			} else if (key == '5' || keyCode == Canvas.FIRE) {
 				// Only an unlocked level (byte 1) can be started. Every key is also recorded in
 				// history below.
-				if (saveData2[selected] == 1) {
+				if (openLevels[selected] == 1) {
 					startRequested = true;
 				}
 			}
@@ -203,8 +203,8 @@ public class GameView extends BaseGameScreen {
 				// Pattern i unlocks level i + 1, so three patterns stay within the four default
 				// save bytes. Only a level still at 0 is set, and the change is held in memory;
 				// the store is written only in the turn code.
-				if (j == -1 && saveData2[i + 1] == 0) {
-					saveData2[i + 1] = 1;
+				if (j == -1 && openLevels[i + 1] == 0) {
+					openLevels[i + 1] = 1;
 					unlockedIndex = i + 1;
 					flashTimer = 2000;
 				}
@@ -216,12 +216,12 @@ public class GameView extends BaseGameScreen {
 			// the player's new colour.
 			if (key == '4' || keyCode == Canvas.LEFT) {
 				mode = MODE_CHOSEN;
-				leftPos = leftChoice;
+				playerColor = leftChoice;
 				selectionActive = false;
 			} else if (key == '6' || keyCode == Canvas.RIGHT) {
 				mode = MODE_CHOSEN;
 				selectionActive = false;
-				leftPos = rightChoice;
+				playerColor = rightChoice;
 			}
 		}
 	}
@@ -240,7 +240,7 @@ public class GameView extends BaseGameScreen {
 	public void start() {
 		finished = false;
 		result = 0;
-		running2 = true;
+		playing = true;
 		mode = MODE_LOADING;
 		nextMode = MODE_LEVELS;
 		loadCounter = 0;
@@ -273,16 +273,16 @@ public class GameView extends BaseGameScreen {
 	private void checkBoard(int nextMode) {
 		int leftCount = board.getCell(cursorCol, cursorRow);
 
-		if (leftCount == leftPos + choiceCount) {
+		if (leftCount == playerColor + choiceCount) {
 			turnTimer = 0;
-			leftFace = 4;
-			rightFace = 3;
+			opponentFace = 4;
+			playerFace = 3;
 			mode = MODE_PLAYER_WINS;
 		}
-		else if (leftCount == rightPos + choiceCount) {
+		else if (leftCount == opponentColor + choiceCount) {
 			turnTimer = 0;
-			leftFace = 3;
-			rightFace = 4;
+			opponentFace = 3;
+			playerFace = 4;
 			mode = MODE_PLAYER_LOSES;
 		}
 		else {
@@ -295,7 +295,7 @@ public class GameView extends BaseGameScreen {
 	
 		// Counted before the fill, so the score gain is the number of cells the fill added.
 		int nominalCount = board.countColor(board.getCell(0, 0));
-		board.fillRegion(0, 0, leftPos, columns - 1, rows - 1);
+		board.fillRegion(0, 0, playerColor, columns - 1, rows - 1);
 		
 		int nominalPeak = 1;
 		for (int i = 1; i < loader.getRowHeight(); i++) {
@@ -307,9 +307,9 @@ public class GameView extends BaseGameScreen {
 		}
 		
 		// When the top-left region runs more than half way down the first column, the sprite at
-		// boardTop is sent to the top of the board.
+		// playerY is sent to the top of the board.
 		if (nominalPeak > loader.getRowHeight() / 2) {
-			boardTopTarget = loader.getZeroOffset() + 2;
+			playerTargetY = loader.getZeroOffset() + 2;
 		}
 		
 		// The bonus level skips region counting and scoring; only checkBoard ends it.
@@ -317,8 +317,8 @@ public class GameView extends BaseGameScreen {
 			checkBoard(MODE_OPPONENT_PLAY);
 		} else {
 		
-			int leftCount = board.countColor(leftPos + choiceCount);
-			int rightCount = board.countColor(rightPos + choiceCount);
+			int leftCount = board.countColor(playerColor + choiceCount);
+			int rightCount = board.countColor(opponentColor + choiceCount);
 			
 			// Clamping to at least 3000 ms keeps the divisor non-zero and caps the speed bonus. On
 			// the first level the bonus is 10 * 15000 / 3000 = 50, falling to 20 after 7500 ms.
@@ -336,16 +336,16 @@ public class GameView extends BaseGameScreen {
 			int rightScore = 100 * rightCount / board.getCellCount();
 			
 			if (leftScore - rightScore > 10 || (leftScore + rightScore > 50 && leftScore > rightScore)) {
-				rightFace = 1;
-				leftFace = 2;
+				playerFace = 1;
+				opponentFace = 2;
 			}
 			else if (rightScore - leftScore > 10 || (leftScore + rightScore > 50 && rightScore > leftScore)) {
-				rightFace = 2;
-				leftFace = 1;
+				playerFace = 2;
+				opponentFace = 1;
 			}
 			else {
-				rightFace = 0;
-				leftFace = 0;	
+				playerFace = 0;
+				opponentFace = 0;	
 			}
 			
 			// The game ends once the two owned regions cover every cell.
@@ -353,22 +353,22 @@ public class GameView extends BaseGameScreen {
 				turnTimer = 0;
 				
 				if (leftCount > rightCount) {
-					leftFace = 4;
-					rightFace = 3;
+					opponentFace = 4;
+					playerFace = 3;
 					mode = MODE_PLAYER_WINS;
 					
 					// Unlocks the next level only if it exists and is still locked, then writes
 					// record 1, which initialize created. A failed write is printed, and the
 					// unlock stays in memory only.
-					if (selected + 1 < saveData2.length && saveData2[selected + 1] == 0) {
-						saveData2[selected + 1] = 1;
+					if (selected + 1 < openLevels.length && openLevels[selected + 1] == 0) {
+						openLevels[selected + 1] = 1;
 						unlockedIndex = selected + 1;
 						flashTimer = 2000;
 						
 			            try {	
 				            RecordStore rs = RecordStore.openRecordStore("GameData",false);
 				            try {
-				            	rs.setRecord(1, saveData2, 0, saveData2.length);
+				            	rs.setRecord(1, openLevels, 0, openLevels.length);
 				            }
 				            finally {
 				            	rs.closeRecordStore();
@@ -381,8 +381,8 @@ public class GameView extends BaseGameScreen {
 				}
 				else {
 					turnTimer = 0;
-					leftFace = 3;
-					rightFace = 4;
+					opponentFace = 3;
+					playerFace = 4;
 					mode = MODE_PLAYER_LOSES;
 				}
 					
@@ -392,18 +392,18 @@ public class GameView extends BaseGameScreen {
 			} 
 		}
 
-		drawHighlight(boardGraphics, leftPos + choiceCount);
+		drawHighlight(boardGraphics, playerColor + choiceCount);
 	}
 	
 	private void playOpponentTurn(int elapsed) {
 		
 		if (selected < 3) {
-			rightPos = pickMove(threshold, leftPos, rightPos, columns - 1, rows - 1, 0, 0);
+			opponentColor = pickMove(threshold, playerColor, opponentColor, columns - 1, rows - 1, 0, 0);
 		} else {
-			rightPos = pickMoveScored(leftPos, rightPos, columns - 1, rows - 1, 0, 0, cursorCol, cursorRow);
+			opponentColor = pickMoveScored(playerColor, opponentColor, columns - 1, rows - 1, 0, 0, cursorCol, cursorRow);
 		}
 		
-		board.fillRegion(columns - 1, rows - 1, rightPos, 0, 0);
+		board.fillRegion(columns - 1, rows - 1, opponentColor, 0, 0);
 
 		int nominalPeak = 1;
 		// Same check for the bottom-right region, counting up the last column; its sprite is sent
@@ -417,48 +417,48 @@ public class GameView extends BaseGameScreen {
 		}
 		
 		if (nominalPeak > loader.getRowHeight() / 2) {
-			scoreTopTarget = rows * tileImages[0].getHeight() - loader.getSmallSize() - 2;
+			opponentTargetY = rows * tileImages[0].getHeight() - loader.getSmallSize() - 2;
 		}
 		
 		if (selected == 3) {
 			checkBoard(MODE_TURN);
 		} else {
-			int leftCount = board.countColor(leftPos + choiceCount);
-			int rightCount = board.countColor(rightPos + choiceCount);
+			int leftCount = board.countColor(playerColor + choiceCount);
+			int rightCount = board.countColor(opponentColor + choiceCount);
 			
 			int leftScore = 100 * leftCount / board.getCellCount();
 			int rightScore = 100 * rightCount / board.getCellCount();
 			
 			if (leftScore - rightScore > 10 || (leftScore + rightScore > 50 && leftScore > rightScore)) {
-				rightFace = 1;
-				leftFace = 2;
+				playerFace = 1;
+				opponentFace = 2;
 			}
 			else if (rightScore - leftScore > 10 || (leftScore + rightScore > 50 && rightScore > leftScore)) {
-				rightFace = 2;
-				leftFace = 1;
+				playerFace = 2;
+				opponentFace = 1;
 			}
 			else {
-				rightFace = 0;
-				leftFace = 0;	
+				playerFace = 0;
+				opponentFace = 0;	
 			}
 			
 			if (board.getCellCount() == leftCount + rightCount) {
 				turnTimer = 0;
 				
 				if (leftCount > rightCount) {
-					leftFace = 4;
-					rightFace = 3;
+					opponentFace = 4;
+					playerFace = 3;
 					mode = MODE_PLAYER_WINS;
 					
-					if (selected + 1 < saveData2.length && saveData2[selected + 1] == 0) {
-						saveData2[selected + 1] = 1;
+					if (selected + 1 < openLevels.length && openLevels[selected + 1] == 0) {
+						openLevels[selected + 1] = 1;
 						unlockedIndex = selected + 1;
 						flashTimer = 2000;
 						
 			            try {	
 				            RecordStore rs = RecordStore.openRecordStore("GameData",false);
 				            try {
-				            	rs.setRecord(1, saveData2, 0, saveData2.length);
+				            	rs.setRecord(1, openLevels, 0, openLevels.length);
 				            }
 				            finally {
 				            	rs.closeRecordStore();
@@ -470,8 +470,8 @@ public class GameView extends BaseGameScreen {
 			        }
 				}
 				else {
-					leftFace = 3;
-					rightFace = 4;
+					opponentFace = 3;
+					playerFace = 4;
 					mode = MODE_PLAYER_LOSES;
 				}
 					
@@ -484,7 +484,7 @@ public class GameView extends BaseGameScreen {
 		
 		// Recomputed after the opponent moves, because the held colours have changed.
 		chooseTiles();		
-		drawHighlight(boardGraphics, rightPos + choiceCount);
+		drawHighlight(boardGraphics, opponentColor + choiceCount);
 	}
 	
 	private void tickEnd(int elapsed) {
@@ -509,11 +509,11 @@ public class GameView extends BaseGameScreen {
 			}
 			
 			finished = true;
-			running2 = false;
+			playing = false;
 		}
 	}
 	
-	public void onFrame(int elapsed, int keyStates) {
+	public void onFrame(int elapsed, int totalTime) {
 		
 		if (mode == MODE_LOADING) {
 			loadCounter++;
@@ -541,25 +541,25 @@ public class GameView extends BaseGameScreen {
 		
 		// Ticks shorter than 30 ms are pooled, and the logic below runs once with the pooled
 		// total. frame counts only these steps, so all frame-based blinking is paced by them.
-		elapsed2 += elapsed;
-		if (elapsed2 < 30) {
+		pooledTime += elapsed;
+		if (pooledTime < 30) {
 			return;
 		}
 		
 		frame++;
 		
-		elapsed = elapsed2;
-		elapsed2 = 0;
+		elapsed = pooledTime;
+		pooledTime = 0;
 		
 		flashTimer -= elapsed;
 		
-		// Both sprites slide one pixel per tick toward their targets; boardTop only moves up and
-		// scoreTop only moves down.
-		if (boardTopTarget < boardTop) {
-			boardTop--;
+		// Both sprites slide one pixel per tick toward their targets; playerY only moves up and
+		// opponentY only moves down.
+		if (playerTargetY < playerY) {
+			playerY--;
 		}
-		if (scoreTopTarget > scoreTop) {
-			scoreTop++;
+		if (opponentTargetY > opponentY) {
+			opponentY++;
 		}
 		
 		// One step per tick. MODE_TURN counts the choice timer, MODE_CHOSEN passes to MODE_PLAY a
@@ -582,8 +582,8 @@ public class GameView extends BaseGameScreen {
 				// move.
 				if (idleTime > timeLimit) {
 					turnTimer = 0;
-					rightFace = 4;
-					leftFace = 3;
+					playerFace = 4;
+					opponentFace = 3;
 					mode = MODE_TIME_OUT;
 				}
 					
@@ -618,32 +618,32 @@ public class GameView extends BaseGameScreen {
 		if (background == null) {
 			tileImages = loader.loadTileImages();
 			background = Image.createImage("/gamebg.png");
-			tileSheet = loader.loadLeftAmoeba();
+			playerSprite = loader.loadLeftAmoeba();
 			numberImages = loader.loadNumberImages();
 		}
 		
 		selectionActive = true;
 		if (selected == 0) {
-			playerSprite = loader.loadEasyAmoeba();
+			opponentSprite = loader.loadEasyAmoeba();
 			threshold = 60;
 			timeLimit = 15000;
 			bonusStep = 10;
 		}
 		else if (selected == 1) {
-			playerSprite = loader.loadMedAmoeba();
+			opponentSprite = loader.loadMedAmoeba();
 			threshold = 25;
 			timeLimit = 7500;
 			bonusStep = 20;
 		}
 		else if (selected == 2) {
-			playerSprite = loader.loadHardAmoeba();
+			opponentSprite = loader.loadHardAmoeba();
 			threshold = 0;
 			timeLimit = 5000;
 			bonusStep = 40;
 		} else if (selected == 3) {
 			score = 0;
 			result = 0;
-			playerSprite = loader.loadBonusAmoeba();
+			opponentSprite = loader.loadBonusAmoeba();
 			timeLimit = 5000;
 			
 			int value = random.nextInt() % 100;
@@ -667,19 +667,19 @@ public class GameView extends BaseGameScreen {
 		board.randomize(STARTING_PIECES, 0, 0, columns - 1, rows - 1);
 		// Owned cells hold colour index + choiceCount, so each side's colour is its corner cell
 		// minus choiceCount. tileImages must cover every cell value, up to 2 * choiceCount - 1.
-		leftPos = board.getCell(0, 0) - choiceCount;
-		rightPos = board.getCell(columns - 1, rows - 1) - choiceCount;
+		playerColor = board.getCell(0, 0) - choiceCount;
+		opponentColor = board.getCell(columns - 1, rows - 1) - choiceCount;
 		
 		chooseTiles();
 		
 		mode = MODE_TURN;
 		idleTime = 0;
-		rightFace = 0;
-		leftFace = 0;
-		boardTop = rows * tileImages[0].getHeight() - loader.getSmallSize() - 2;
-		scoreTop = loader.getZeroOffset() + 2;
-		boardTopTarget = boardTop;
-		scoreTopTarget = scoreTop;
+		playerFace = 0;
+		opponentFace = 0;
+		playerY = rows * tileImages[0].getHeight() - loader.getSmallSize() - 2;
+		opponentY = loader.getZeroOffset() + 2;
+		playerTargetY = playerY;
+		opponentTargetY = opponentY;
 		
 		drawGrid(boardGraphics);
 		
@@ -689,9 +689,9 @@ public class GameView extends BaseGameScreen {
 	private void releaseImages() {
 		tileImages = null;
 		background = null;
-		tileSheet = null;
-		numberImages = null;
 		playerSprite = null;
+		numberImages = null;
+		opponentSprite = null;
 	}
 	
 	private void loadMenu() throws Exception {
@@ -782,7 +782,7 @@ public class GameView extends BaseGameScreen {
 			// and 1 alternate for an unlocked level, and frame 2 shows when it is locked. The
 			// first level's strip is split in halves, not thirds.
 			int unlocked = (frame / 6) % 2;
-			if (saveData2[selected] == 0) {
+			if (openLevels[selected] == 0) {
 				unlocked = 2;
 			}
 			
@@ -906,7 +906,7 @@ public class GameView extends BaseGameScreen {
 		int h = loader.getSmallSize();
 		
 		int anim = 8;
-		switch (rightFace) {
+		switch (playerFace) {
 			case 0:
 				anim = 8;
 				break;
@@ -924,17 +924,17 @@ public class GameView extends BaseGameScreen {
 		}
 		
 		int a = destX + loader.getTopY() + 2;
-		int b = destY + boardTop;
+		int b = destY + playerY;
 		// Each face uses the frame pair face * 2 and face * 2 + 1, swapping every anim ticks.
 		// Frame c sits at x = c * w % sheet width, in row c * w / sheet width: with w 20 and width
 		// 80, frame 9 is at x 20 in row 2.
-		int c = rightFace * 2 + ((frame / anim) % 2);
+		int c = playerFace * 2 + ((frame / anim) % 2);
 		
 		arg0.setClip(a,b,w,h);	
-		arg0.drawImage(tileSheet, a - ((c * w) % tileSheet.getWidth()), b - (c * w / tileSheet.getWidth()) * h, 0x14);
+		arg0.drawImage(playerSprite, a - ((c * w) % playerSprite.getWidth()), b - (c * w / playerSprite.getWidth()) * h, 0x14);
 		
 		anim = 8;
-		switch (leftFace) {
+		switch (opponentFace) {
 			case 0:
 				anim = 8;
 				break;
@@ -954,13 +954,13 @@ public class GameView extends BaseGameScreen {
 		// A period one tick longer makes the two sprites' blinks drift apart.
 		anim++;
 		a = destX + loader.getFrameSize() - 2 - w;
-		b = destY + scoreTop;
-		c = leftFace * 2 + ((frame / anim) % 2);
+		b = destY + opponentY;
+		c = opponentFace * 2 + ((frame / anim) % 2);
 		
 		arg0.setClip(a,b,w,h);	
-		// Frame positions use tileSheet's width, so playerSprite must be laid out at that same
+		// Frame positions use playerSprite's width, so opponentSprite must be laid out at that same
 		// width.
-		arg0.drawImage(playerSprite, a - ((c * w) % tileSheet.getWidth()), b - ((c * w / tileSheet.getWidth()) * h), 0x14);
+		arg0.drawImage(opponentSprite, a - ((c * w) % playerSprite.getWidth()), b - ((c * w / playerSprite.getWidth()) * h), 0x14);
 		arg0.setClip(destX, destY, loader.getFrameSize(), loader.getFrameSizeAlt());
 		
 		if (mode == MODE_TURN) {
@@ -1011,31 +1011,31 @@ public class GameView extends BaseGameScreen {
 	
 	/**
 	 * Offers the two colours neither side holds. leftChoice is the lowest free index; rightChoice
-	 * is the lowest free one from 1 up other than leftChoice. With leftPos 0 and rightPos 2 this
-	 * gives 1 and 3. A choice whose conditions all fail keeps its previous value.
+	 * is the lowest free one from 1 up other than leftChoice. With playerColor 0 and opponentColor
+	 * 2 this gives 1 and 3. A choice whose conditions all fail keeps its previous value.
 	 */
 	private void chooseTiles() {
 	
-		if (leftPos != 0 && rightPos != 0) {
+		if (playerColor != 0 && opponentColor != 0) {
 			leftChoice = CHOICE_0;
 		}
-		else if (leftPos != 1 && rightPos != 1) {
+		else if (playerColor != 1 && opponentColor != 1) {
 			leftChoice = CHOICE_1;
 		}
-		else if (leftPos != 2 && rightPos != 2) {
+		else if (playerColor != 2 && opponentColor != 2) {
 			leftChoice = CHOICE_2;
 		} 
-		else if (leftPos != 3 && rightPos != 3) {
+		else if (playerColor != 3 && opponentColor != 3) {
 			leftChoice = CHOICE_3;
 		}
 		
-		if (leftPos != 1 && rightPos != 1 && leftChoice != 1) {
+		if (playerColor != 1 && opponentColor != 1 && leftChoice != 1) {
 			rightChoice = CHOICE_1;
 		}
-		else if (leftPos != 2 && rightPos != 2 && leftChoice != 2) {
+		else if (playerColor != 2 && opponentColor != 2 && leftChoice != 2) {
 			rightChoice = CHOICE_2;
 		} 
-		else if (leftPos != 3 && rightPos != 3 && leftChoice != 3) {
+		else if (playerColor != 3 && opponentColor != 3 && leftChoice != 3) {
 			rightChoice = CHOICE_3;
 		} 	
 	}
@@ -1064,8 +1064,8 @@ public class GameView extends BaseGameScreen {
 		
 		int w0 = tileImages[0].getWidth() - 1;
 		int h0 = tileImages[0].getHeight() - 1;
-		int color1 = leftPos + choiceCount;
-		int color2 = rightPos + choiceCount;
+		int color1 = playerColor + choiceCount;
+		int color2 = opponentColor + choiceCount;
 		
 		arg0.setColor(0, 0, 0);
 		w = tileImages[0].getWidth();
@@ -1300,7 +1300,7 @@ public class GameView extends BaseGameScreen {
 	}
 	
 	public boolean isPlaying() {
-		return running2;
+		return playing;
 	}
 	
 	public boolean isReady() {

@@ -47,7 +47,7 @@ public class LevelTest
 		Phone.levelScreen();
 		for (char key : "999966633999".toCharArray())
 			Phone.press(Phone.game,key);
-		byte [] levels=(byte [])Phone.field(Phone.game,"saveData2");
+		byte [] levels=(byte [])Phone.field(Phone.game,"openLevels");
 		assertEquals(1,levels[1]);
 		assertEquals(2000,Phone.number("flashTimer"));
 		assertEquals("Medium",GameMIDlet.getExtraString(1+Phone.number("unlockedIndex")));

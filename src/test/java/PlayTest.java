@@ -31,7 +31,7 @@ public class PlayTest
 
 	static byte [] levels() throws Exception
 	{
-		return (byte [])Phone.field(Phone.game,"saveData2");
+		return (byte [])Phone.field(Phone.game,"openLevels");
 	}
 
 	/** Takes the offered colour with the key and steps through the player's and the phone's turns. */
@@ -47,7 +47,7 @@ public class PlayTest
 		Phone.levelScreen();
 		Grid board=Phone.play(0);
 		int choice=Phone.number("rightChoice");
-		int opponent=Phone.number("rightPos");
+		int opponent=Phone.number("opponentColor");
 		move('6');
 		assertEquals(choice+4,board.getCell(0,0));
 		int won=board.countColor(choice+4);
@@ -132,7 +132,7 @@ public class PlayTest
 	{
 		Phone.levelScreen();
 		Grid board=Phone.play(0);
-		Phone.fill(board,Phone.number("rightPos"));
+		Phone.fill(board,Phone.number("opponentColor"));
 		return board;
 	}
 
@@ -159,7 +159,7 @@ public class PlayTest
 		for (int y=0;y<13;y++)
 			for (int x=0;x<16;x++)
 				if (x+y>0)
-					board.setCell(x,y,x<8 ? Phone.number("leftChoice") : Phone.number("rightPos")+4);
+					board.setCell(x,y,x<8 ? Phone.number("leftChoice") : Phone.number("opponentColor")+4);
 		Phone.turn('4');
 		assertEquals(CELLS/2,board.countColor(board.getCell(0,0)));
 		assertEquals(Phone.PLAYER_LOSES,Phone.mode());
@@ -208,7 +208,7 @@ public class PlayTest
 		});
 		board=bonus();
 		move('4');
-		assertEquals(Phone.number("rightPos")+4,board.getCell(7,6));
+		assertEquals(Phone.number("opponentColor")+4,board.getCell(7,6));
 		assertEquals(Phone.PLAYER_LOSES,Phone.mode());
 	}
 }

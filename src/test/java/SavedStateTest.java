@@ -38,7 +38,7 @@ public class SavedStateTest
 		GameView game=new GameView();
 		game.setMidlet(Phone.midlet);
 		game.initialize(new ImageLoader());
-		assertEquals(1,((byte [])Phone.field(game,"saveData2"))[1]);
+		assertEquals(1,((byte [])Phone.field(game,"openLevels"))[1]);
 
 		HighScores scores=new HighScores("HallOfFame","aaa",0,1,10,true);
 		assertEquals("Bo",scores.getName(0,0));
