@@ -741,7 +741,7 @@ public class GameView extends BaseGameScreen {
 			arg0.setColor(0, 0, 0);
 			arg0.fillRect(0, 0, getWidth(), getHeight());
 			
-			drawLabel(arg0, getWidth() / 2, getHeight() / 2, 255, 255, 255, GameMIDlet.getExtraString(8), 0x21);
+			drawLabel(arg0, getWidth() / 2, getHeight() / 2, 255, 255, 255, GameMIDlet.getExtraString(8), Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		else if (mode == MODE_LEVELS) {
 			
@@ -814,14 +814,13 @@ public class GameView extends BaseGameScreen {
 			arg0.setClip(destX, destY, loader.getFrameSize(), loader.getFrameSizeAlt());
 			
 			if ((frame / 8) % 2 == 0) {
-				drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() - 4, 135, 213, 175, GameMIDlet.getExtraString(0), 0x21);
+				drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() - 4, 135, 213, 175, GameMIDlet.getExtraString(0), Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			
-			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + 4, 118, 181, 221, GameMIDlet.getExtraString(1 + selected), 0x11);
+			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + 4, 118, 181, 221, GameMIDlet.getExtraString(1 + selected), Graphics.TOP | Graphics.HCENTER);
 			
 			modification = arrowsImage.getWidth() / 2;
 			int anim = arrowsImage.getHeight();
-			int c = (frame / 8) % 2;	
 			int frameIndex = 0;
 			int dx = destX + loader.getMargin();
 			int dy = destY + loader.getCursorY() - ((frame / 4) % 3);
@@ -845,9 +844,9 @@ public class GameView extends BaseGameScreen {
 			int destY = (getHeight() - loader.getFrameSizeAlt()) / 2;
 			
 			arg0.setClip(destX, destY, loader.getFrameSize(), loader.getFrameSizeAlt());
-			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(9), 0x21);
+			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(9), Graphics.BOTTOM | Graphics.HCENTER);
 			int v = arg0.getFont().getHeight() + 4;
-			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2 + v, 255, 255, 255, GameMIDlet.getExtraString(1 + unlockedIndex), 0x21);
+			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2 + v, 255, 255, 255, GameMIDlet.getExtraString(1 + unlockedIndex), Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 	
@@ -860,8 +859,8 @@ public class GameView extends BaseGameScreen {
 		int h = font.getHeight() + 4;			
 		int offset = h - 2;
 		
-		// The box is centred on destX. It sits above the baseline for BOTTOM anchors (0x21 is
-		// BOTTOM | HCENTER) and below the top for TOP anchors (0x11).
+		// The box is centred on destX. It sits above the baseline for BOTTOM anchors and below the
+		// top for TOP anchors.
 		if ((anchor & Graphics.TOP) != 0) {
 			offset = 2;
 		}
@@ -931,7 +930,7 @@ public class GameView extends BaseGameScreen {
 		int c = playerFace * 2 + ((frame / anim) % 2);
 		
 		arg0.setClip(a,b,w,h);	
-		arg0.drawImage(playerSprite, a - ((c * w) % playerSprite.getWidth()), b - (c * w / playerSprite.getWidth()) * h, 0x14);
+		arg0.drawImage(playerSprite, a - ((c * w) % playerSprite.getWidth()), b - (c * w / playerSprite.getWidth()) * h, Graphics.TOP | Graphics.LEFT);
 		
 		anim = 8;
 		switch (opponentFace) {
@@ -960,7 +959,7 @@ public class GameView extends BaseGameScreen {
 		arg0.setClip(a,b,w,h);	
 		// Frame positions use playerSprite's width, so opponentSprite must be laid out at that same
 		// width.
-		arg0.drawImage(opponentSprite, a - ((c * w) % playerSprite.getWidth()), b - ((c * w / playerSprite.getWidth()) * h), 0x14);
+		arg0.drawImage(opponentSprite, a - ((c * w) % playerSprite.getWidth()), b - ((c * w / playerSprite.getWidth()) * h), Graphics.TOP | Graphics.LEFT);
 		arg0.setClip(destX, destY, loader.getFrameSize(), loader.getFrameSizeAlt());
 		
 		if (mode == MODE_TURN) {
@@ -975,18 +974,18 @@ public class GameView extends BaseGameScreen {
 				arg0.drawRect(destX + loader.getRightChoiceX() - 1, destY + loader.getBackX() - 1, d + 1, e + 1);
 			}
 				
-			arg0.drawImage(tileImages[leftChoice], destX + loader.getLeftChoiceX(), destY + loader.getBottomY(), 0x14);
-			arg0.drawImage(tileImages[rightChoice], destX + loader.getRightChoiceX(), destY + loader.getBackX(), 0x14);
+			arg0.drawImage(tileImages[leftChoice], destX + loader.getLeftChoiceX(), destY + loader.getBottomY(), Graphics.TOP | Graphics.LEFT);
+			arg0.drawImage(tileImages[rightChoice], destX + loader.getRightChoiceX(), destY + loader.getBackX(), Graphics.TOP | Graphics.LEFT);
 		} else if (mode == MODE_PLAYER_WINS) {
-			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(5), 0x21);
+			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(5), Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (mode == MODE_PLAYER_LOSES) {
-			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(6), 0x21);
+			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(6), Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (mode == MODE_TIME_OUT) {
-			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(7), 0x21);
+			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(7), Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		
 		if (mode == MODE_CHOSEN || mode == MODE_PLAY || mode == MODE_OPPONENT_PLAY) {
-			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() - 2, 255, 255, 255, GameMIDlet.getExtraString(8), 0x21);
+			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() - 2, 255, 255, 255, GameMIDlet.getExtraString(8), Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			int v = score;
 			
