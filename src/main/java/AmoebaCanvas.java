@@ -30,17 +30,17 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	private int maxDelta = 500;
 	private int elapsed;
 	static Command playCommand;
-	static Command backCommand;
-	static Command optionsCommand;
+	static Command continueCommand;
+	static Command helpCommand;
 	static Command quitCommand;
-	static Command menuCommand;
-	static Command moreCommand;
+	static Command backCommand;
+	static Command aboutCommand;
 	static Command soundOnCommand;
 	static Command soundOffCommand;
-	static Command restartCommand;
-	static Command exitCommand;
+	static Command highScoresCommand;
+	static Command okCommand;
 	byte soundState;
-	static boolean backEnabled = false;
+	static boolean continueEnabled = false;
 	private List commandList;
 	private Vector commands;
 	private Command resumeCommand;
@@ -87,21 +87,21 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 
 			SoundManager.setSoundEnabled(saveData[1] == 1);
 			soundState = saveData[1];
-			exitCommand = new Command(midlet.getString(4), Command.OK, 1);
-			menuCommand = new Command(midlet.getString(5), Command.BACK, 2);
-			backCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
+			okCommand = new Command(midlet.getString(4), Command.OK, 1);
+			backCommand = new Command(midlet.getString(5), Command.BACK, 2);
+			continueCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
 			playCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
-			restartCommand = new Command(midlet.getString(2), Command.SCREEN, 5);
-			optionsCommand = new Command(midlet.getString(1), Command.SCREEN, 6);
+			highScoresCommand = new Command(midlet.getString(2), Command.SCREEN, 5);
+			helpCommand = new Command(midlet.getString(1), Command.SCREEN, 6);
 			soundOnCommand = new Command(midlet.getString(14) + midlet.getString(12), Command.SCREEN, 3);
 			soundOffCommand = new Command(midlet.getString(14) + midlet.getString(13), Command.SCREEN, 3);
-			moreCommand = new Command(midlet.getString(11), Command.SCREEN, 7);
+			aboutCommand = new Command(midlet.getString(11), Command.SCREEN, 7);
 			quitCommand = new Command(midlet.getString(3), Command.EXIT, 8);
 		}
 
 		this.addCommand(playCommand);
-		this.addCommand(optionsCommand);
-		this.addCommand(restartCommand);
+		this.addCommand(helpCommand);
+		this.addCommand(highScoresCommand);
 		if (saveData[1] == 1) {
 			this.addCommand(soundOnCommand);
 		}
@@ -112,8 +112,8 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 		// soundState records which sound command is in the vector, so updateCommands can tell when
 		// saveData[1] has changed.
 		soundState = saveData[1];
-		if (moreCommand != null) {
-			this.addCommand(moreCommand);
+		if (aboutCommand != null) {
+			this.addCommand(aboutCommand);
 		}
 
 		this.addCommand(quitCommand);
@@ -351,8 +351,8 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	}
 
 	/**
-	 * The sound entry is swapped in place so it keeps its menu position. The back command is
-	 * removed first, so it appears at most once and only while backEnabled is set.
+	 * The sound entry is swapped in place so it keeps its menu position. The continue command is
+	 * removed first, so it appears at most once and only while continueEnabled is set.
 	 */
 	void updateCommands() {
 		if (this.soundState != saveData[1]) {
@@ -366,15 +366,15 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 			this.soundState = saveData[1];
 		}
 
-		this.removeCommand(backCommand);
-		if (backEnabled) {
-			this.addCommand(backCommand);
+		this.removeCommand(continueCommand);
+		if (continueEnabled) {
+			this.addCommand(continueCommand);
 		}
 
 	}
 
-	public static void setBackEnabled(boolean state) {
-		backEnabled = state;
+	public static void setContinueEnabled(boolean state) {
+		continueEnabled = state;
 	}
 
 	// Commands are kept in a private list ordered by priority and shown in a menu screen.

@@ -118,7 +118,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			SoundManager.loadSounds(this);
 			menuScreen.setGameScreen(gameScreen);
 					
-			AmoebaCanvas.setBackEnabled(gameScreen.isPlaying());
+			AmoebaCanvas.setContinueEnabled(gameScreen.isPlaying());
 		}
 		catch (Exception e)
 		{
@@ -226,7 +226,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		{
 			gameScreen.stop();
 
-			AmoebaCanvas.setBackEnabled(gameScreen.isPlaying());
+			AmoebaCanvas.setContinueEnabled(gameScreen.isPlaying());
 
 		    if (highScores!=null)
 			    if (highScores.qualifies(0,gameScreen.getResult()))
@@ -238,10 +238,10 @@ public class GameMIDlet extends MIDlet implements Runnable
 			{
 				gameScreen.pause();
 			
-				AmoebaCanvas.setBackEnabled(gameScreen.isPlaying());
+				AmoebaCanvas.setContinueEnabled(gameScreen.isPlaying());
 			}
 			else
-				AmoebaCanvas.setBackEnabled(gameScreen.isPlaying());			
+				AmoebaCanvas.setContinueEnabled(gameScreen.isPlaying());			
 		}
 			
 		menuScreen.start();
@@ -274,7 +274,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	private void showEndScreen()
 	{
-		AmoebaCanvas.setBackEnabled(true);
+		AmoebaCanvas.setContinueEnabled(true);
 		menuScreen.stop();
 	
 		state=1;
@@ -342,11 +342,11 @@ public class GameMIDlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				// Keep the Back command in step with play state on quiet passes.
+				// Keep the Continue command in step with play state on quiet passes.
 				if (wasPlaying!=gameScreen.isPlaying())
 				{
 					wasPlaying=gameScreen.isPlaying();
-					AmoebaCanvas.setBackEnabled(wasPlaying);			
+					AmoebaCanvas.setContinueEnabled(wasPlaying);			
 				}
 			}
 

@@ -39,7 +39,7 @@ public class MainMenuScreen extends AmoebaCanvas
 	
 	private void applyPendingAction()
 	{
-		// Action 1 (play) starts a new game, 2 (back) continues; ready makes the run loop switch
+		// Action 1 (play) starts a new game, 2 (continue) continues; ready makes the run loop switch
 		// screens.
 		super.midlet.setGameWon(pendingAction==1);
 		ready=true;
@@ -58,7 +58,7 @@ public class MainMenuScreen extends AmoebaCanvas
 
 		if (c==quitCommand)
 			super.midlet.requestExit();
-		else if (d==menuForm && c==menuCommand)
+		else if (d==menuForm && c==backCommand)
 		{
 			Display display=Display.getDisplay(midlet);
 			// Coming back to this canvas from the info form restarts the splash timer.
@@ -76,12 +76,12 @@ public class MainMenuScreen extends AmoebaCanvas
 			pendingAction=1;
 			applyPendingAction();
 		}
-		else if (c==backCommand)
+		else if (c==continueCommand)
 		{
 			pendingAction=2;
 			applyPendingAction();
 		}
-		else if (c==optionsCommand)
+		else if (c==helpCommand)
 		{
 			while (menuForm.size()>0)
 				menuForm.delete(0);
@@ -93,10 +93,10 @@ public class MainMenuScreen extends AmoebaCanvas
 		    returnScreen=display.getCurrent();
 			display.setCurrent(menuForm);
 		}
-		else if (c==restartCommand)
+		else if (c==highScoresCommand)
 			showScores(Display.getDisplay(midlet).getCurrent());
 
-		else if (c==moreCommand)
+		else if (c==aboutCommand)
 		{
 			while (menuForm.size()>0)
 				menuForm.delete(0);
@@ -120,7 +120,7 @@ public class MainMenuScreen extends AmoebaCanvas
 			SoundManager.setSoundEnabled(saveData[1]==1);			
             saveData();
 		}
-		else if (c==exitCommand)
+		else if (c==okCommand)
 		{
 			if (highScores!=null)
 			{
@@ -167,14 +167,14 @@ public class MainMenuScreen extends AmoebaCanvas
 		}
 		
 		menuForm=new Form("");
-		menuForm.addCommand(menuCommand);
+		menuForm.addCommand(backCommand);
 		menuForm.setCommandListener(this);
 
 		
 		// Names are limited to 8 characters.
 		nameBox=new TextBox(midlet.getString(8),"",8,0);
 		nameBox.setMaxSize(8);
-		nameBox.addCommand(exitCommand);
+		nameBox.addCommand(okCommand);
 		nameBox.setCommandListener(this);
 	}
 	

@@ -47,7 +47,7 @@ public class MenuScreen extends AmoebaCanvas {
         super.commandAction( command, displayable);
         if (command == quitCommand) {
             super.midlet.requestExit();
-        } else if ((displayable == scoreForm) && command == menuCommand) {
+        } else if ((displayable == scoreForm) && command == backCommand) {
             Display display = Display.getDisplay(super.midlet);
             // Returning to the menu restarts the timer, so the 5000 ms auto-advance counts again.
             if (returnScreen == this) {
@@ -62,19 +62,19 @@ public class MenuScreen extends AmoebaCanvas {
         } else if (command == playCommand) {
             menuChoice = MENU_NEW_GAME;
             startGame();
-        } else if (command == backCommand) {
+        } else if (command == continueCommand) {
             menuChoice = MENU_CONTINUE;
             startGame();
-        } else if (command == optionsCommand) {
+        } else if (command == helpCommand) {
             scoreForm.setTitle(super.midlet.getString( 1));
             scoreForm.append(helpText);
             Display display = Display.getDisplay(super.midlet);
             // Remembers the screen to return to on Back.
             returnScreen = display.getCurrent();
             display.setCurrent( scoreForm);
-        } else if (command == restartCommand) {
+        } else if (command == highScoresCommand) {
             showScores( Display.getDisplay(super.midlet).getCurrent());
-        } else if (command == moreCommand) {
+        } else if (command == aboutCommand) {
             scoreForm.setTitle(super.midlet.getString( 11));
             scoreForm.append("Amoebas v1.1.7\nCopyright 2002 Example Games\nwww.examplegames.example");
             Display display = Display.getDisplay(super.midlet);
@@ -88,7 +88,7 @@ public class MenuScreen extends AmoebaCanvas {
             gameScreen.updateCommands();
             SoundPlayer.setSoundEnabled( saveData[1] == 1);
             saveData();
-        } else if (command == exitCommand) {
+        } else if (command == okCommand) {
             if (highScores != null) {
                 // rank comes from promptName and is where the entered name is inserted.
                 highScores.addScore( 0, nameField.getString(), rank);
@@ -135,14 +135,14 @@ public class MenuScreen extends AmoebaCanvas {
 
         // init the dialogs
         scoreForm = new Form("");
-        scoreForm.addCommand(menuCommand);
+        scoreForm.addCommand(backCommand);
         scoreForm.setCommandListener(this);
 
         // The name is capped to the SizeProvider length in both the constructor and setMaxSize.
         nameField = new TextField( super.midlet.getString(8), "", sizeProvider.getNameLength(), TextField.ANY);
         nameField.setMaxSize(sizeProvider.getNameLength());
         nameForm = new Form( super.midlet.getString(7));
-        nameForm.addCommand(exitCommand);
+        nameForm.addCommand(okCommand);
         nameForm.setCommandListener(this);
         nameForm.append(nameField);
     }

@@ -47,7 +47,7 @@ public class HighScoresTest
 		TextBox box=(TextBox)Phone.current();
 		assertEquals(8,box.getMaxSize());
 		box.setString("Ann");
-		Phone.menu.commandAction(AmoebaCanvas.exitCommand,box);
+		Phone.menu.commandAction(AmoebaCanvas.okCommand,box);
 		assertEquals("2. Ann - 1: 256",lines()[1]);
 
 		HighScores stored=new HighScores("HallOfFame","aaa",0,1,10,true);
@@ -59,7 +59,7 @@ public class HighScoresTest
 	public void job11_highScoresListsTheTenEntries() throws Exception
 	{
 		if (Phone.current() instanceof Form)
-			Phone.menu.commandAction(AmoebaCanvas.menuCommand,Phone.current());
+			Phone.menu.commandAction(AmoebaCanvas.backCommand,Phone.current());
 		Phone.waitFor(() -> Phone.current()==Phone.menu,3000);
 		Phone.menuOf(Phone.menu);
 		Phone.choose(Phone.menu,"High scores");

@@ -24,7 +24,7 @@ public class SavedStateTest
 		Phone.menu.showNameEntry(0,77<<2);
 		assertTrue(Phone.waitFor(() -> Phone.current() instanceof TextBox,3000));
 		((TextBox)Phone.current()).setString("Bo");
-		Phone.menu.commandAction(AmoebaCanvas.exitCommand,Phone.current());
+		Phone.menu.commandAction(AmoebaCanvas.okCommand,Phone.current());
 
 		// A new start: the commands and settings that AmoebaCanvas keeps are built afresh.
 		AmoebaCanvas.playCommand=null;

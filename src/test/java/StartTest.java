@@ -50,7 +50,7 @@ public class StartTest
 		Form form=(Form)Phone.current();
 		assertEquals(entry,form.getTitle());
 		String text=((StringItem)form.get(0)).getText();
-		Phone.menu.commandAction(AmoebaCanvas.menuCommand,form);
+		Phone.menu.commandAction(AmoebaCanvas.backCommand,form);
 		assertTrue("Back returns to the menu",Phone.waitFor(() -> Phone.current()==list,3000));
 		return new Form(text);
 	}
@@ -124,11 +124,11 @@ public class StartTest
 		Command extra=new Command("Extra",Command.SCREEN,3);
 		Phone.menu.addCommand(extra);
 		Phone.menu.addCommand(extra);
-		AmoebaCanvas.setBackEnabled(true);
+		AmoebaCanvas.setContinueEnabled(true);
 		assertArrayEquals(new String[] {"Continue","New game","Sound: on","Extra","High scores","Help","About","Exit"},reopenMenu());
 
 		Phone.menu.removeCommand(extra);
-		AmoebaCanvas.setBackEnabled(false);
+		AmoebaCanvas.setContinueEnabled(false);
 		assertArrayEquals(new String[] {"New game","Sound: on","High scores","Help","About","Exit"},reopenMenu());
 	}
 }
