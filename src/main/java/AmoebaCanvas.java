@@ -20,7 +20,7 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	/**
 	 * This flag is true while the game is paused. gameLoop advances frames only while it is false.
 	 */
-	private boolean running = true;
+	private boolean paused = true;
 	protected GameMIDlet midlet;
 	boolean started = false;
 	private int[] samples = new int[5];
@@ -141,7 +141,7 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	public void start() {
 		this.updateCommands();
 		this.started = true;
-		this.running = false;
+		this.paused = false;
 		this.reset();
 		this.lastTime = System.currentTimeMillis();
 	}
@@ -184,14 +184,14 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	}
 
 	public void pause() {
-		if (!this.running) {
-			this.running = true;
+		if (!this.paused) {
+			this.paused = true;
 		}
 
 	}
 
 	public void resume() {
-		this.running = false;
+		this.paused = false;
 		this.started = true;
 		this.updateCommands();
 		// Resetting lastTime keeps the paused interval out of the next delta.
@@ -200,7 +200,7 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 
 	public void stop() {
 		this.started = false;
-		this.running = false;
+		this.paused = false;
 	}
 
 	public void onEnd() {
@@ -226,8 +226,8 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	public void onFrame(int average, int elapsed) {
 	}
 
-	public boolean isRunning() {
-		return this.running;
+	public boolean isPaused() {
+		return this.paused;
 	}
 
 	public boolean isReady() {
@@ -303,14 +303,14 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	 * This pauses only an active game, and showNotify resumes only a paused one.
 	 */
 	public void hideNotify() {
-		if (this.started && !this.isRunning()) {
+		if (this.started && !this.isPaused()) {
 			this.pause();
 		}
 
 	}
 
 	public void showNotify() {
-		if (this.started && this.isRunning()) {
+		if (this.started && this.isPaused()) {
 			this.resume();
 		}
 
@@ -324,7 +324,7 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	 */
 	public void gameLoop() {
 		try {
-			if (!this.isRunning()) {
+			if (!this.isPaused()) {
 				long newTime = System.currentTimeMillis();
 				int delta = (int)(newTime - this.lastTime);
 				this.update(delta);

@@ -17,7 +17,7 @@ public class BaseGameScreen extends AmoebaCanvas
     public void hideNotify()
     {
 		// Read before super.hideNotify runs, so the check uses the state at the moment of hiding.
-		boolean shouldShowMenu=started && !isRunning();
+		boolean shouldShowMenu=started && !isPaused();
 		super.hideNotify();
 		if (shouldShowMenu)
 		 showMenu();    		

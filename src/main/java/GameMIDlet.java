@@ -221,7 +221,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		boolean enterHighScore=false;
 
 		// A finished game is stopped and checked for a high score; an unfinished one is paused
-		// unless still running, so it can be resumed.
+		// unless already paused, so it can be resumed.
 		if (gameScreen.isReady() && !gameScreen.isPlaying())
 		{
 			gameScreen.stop();
@@ -234,7 +234,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 		else
 		{
-			if (!gameScreen.isRunning())
+			if (!gameScreen.isPaused())
 			{
 				gameScreen.pause();
 			

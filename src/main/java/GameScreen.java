@@ -12,7 +12,7 @@ public class GameScreen extends AmoebaCanvas {
     public void hideNotify() {
         // Read before super.hideNotify changes the state. Hiding a running, unsuspended game ends
         // it.
-        boolean die = super.started && !isRunning();
+        boolean die = super.started && !isPaused();
         super.hideNotify();
         if (die) {
             showMenu();

@@ -36,7 +36,7 @@ public class PauseTest
 
 		List list=Phone.menuOf(Phone.game);
 		assertEquals("Continue",list.getString(0));
-		assertTrue(Phone.waitFor(() -> Phone.game.isRunning(),3000));
+		assertTrue(Phone.waitFor(() -> Phone.game.isPaused(),3000));
 		assertTrue(!advancing());
 		Phone.game.commandAction((Command)Phone.field(Phone.game,"resumeCommand"),list);
 		assertTrue(Phone.waitFor(() -> Phone.current()==Phone.game,3000));
@@ -48,7 +48,7 @@ public class PauseTest
 		assertTrue(advancing());
 
 		Phone.midlet.pauseApp();
-		assertTrue(Phone.waitFor(() -> Phone.game.isRunning(),3000));
+		assertTrue(Phone.waitFor(() -> Phone.game.isPaused(),3000));
 		assertTrue(!advancing());
 		Phone.midlet.startApp();
 		assertTrue(advancing());
