@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	private int state=-1;
 	private boolean exitRequested=false;
 	private boolean stopped=false;
-	private boolean gameWon;
+	private boolean newGame;
 	
 	private Thread gameThread;
 	private HighScores highScores;
@@ -203,15 +203,15 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 	}
 
-	public void setGameWon(boolean gameWon)
+	public void setNewGame(boolean newGame)
 	{
-		this.gameWon=gameWon;
+		this.newGame=newGame;
 		// Acted on by the game thread, not the caller's thread.
 		pendingAction=1;
 		// the main thread acts on the pending action in its loop
 	}
 	
-	private void finishGame()
+	private void backToMenu()
 	{
 		// Already in the menu, so repeated requests do nothing.
 		if (state==0) return;
@@ -257,13 +257,13 @@ public class GameMIDlet extends MIDlet implements Runnable
 	private void processPendingAction()
 	{
 		// Cleared before it runs, even for unknown values, so each action runs once and one that
-		// setGameWon queues meanwhile is kept.
+		// setNewGame queues meanwhile is kept.
 		int action=pendingAction;
 		pendingAction=-1;
 		switch (action)
 		{
-			case 0: finishGame();break;
-			case 1: showEndScreen();break;		
+			case 0: backToMenu();break;
+			case 1: playGame();break;		
 		}	
 	}
 
@@ -272,14 +272,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 		exitRequested=true;
 	}
 
-	private void showEndScreen()
+	private void playGame()
 	{
 		AmoebaCanvas.setContinueEnabled(true);
 		menuScreen.stop();
 	
 		state=1;
 
-		if (gameWon)
+		if (newGame)
 		{
 			// New game: stop any unfinished one, then start at the level read from high-score row
 			// 0, slot 0, or 0 without high scores.

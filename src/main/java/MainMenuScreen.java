@@ -41,7 +41,7 @@ public class MainMenuScreen extends AmoebaCanvas
 	{
 		// Action 1 (play) starts a new game, 2 (continue) continues; ready makes the run loop switch
 		// screens.
-		super.midlet.setGameWon(pendingAction==1);
+		super.midlet.setNewGame(pendingAction==1);
 		ready=true;
 		pendingAction=0;
 	}

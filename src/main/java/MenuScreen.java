@@ -32,8 +32,8 @@ public class MenuScreen extends AmoebaCanvas {
 
     private void startGame() {
         startRequested = true;
-        // fromGame is true only for New Game. The call also puts the MIDlet in menu state.
-        super.midlet.setGameWon(menuChoice == MENU_NEW_GAME);
+        // newGame is true only for New Game. The call also queues the switch to the game.
+        super.midlet.setNewGame(menuChoice == MENU_NEW_GAME);
         menuChoice = MENU_NONE;
     }
 
