@@ -17,8 +17,8 @@ public class MainMenuScreen extends AmoebaCanvas
 	private Image titleImage;
 	private Form menuForm;
 	private TextBox nameBox;
-	private int selectedSlot;
-	private int selectedRow;
+	private int newScore;
+	private int newScoreTable;
 	private BaseGameScreen gameScreen;
 	private String infoText;
 	private boolean firstFrame=true;
@@ -124,8 +124,8 @@ public class MainMenuScreen extends AmoebaCanvas
 		{
 			if (highScores!=null)
 			{
-				// Uses the row and slot passed to showNameEntry.
-				highScores.addScore(selectedRow,nameBox.getString(),selectedSlot);
+				// Uses the table and score passed to showNameEntry.
+				highScores.addScore(newScoreTable,nameBox.getString(),newScore);
 				try
 				{
                     highScores.save();
@@ -144,8 +144,8 @@ public class MainMenuScreen extends AmoebaCanvas
 						
 		String highs="";
 		if (highScores!=null)
-		    for (int i=0,lane=0;i<highScores.count();i++)
-		        highs+=""+(i+1)+". "+highScores.getName(lane,i)+" - "+gameScreen.formatScore(highScores.getScore(lane,i))+"\n";
+		    for (int i=0,table=0;i<highScores.count();i++)
+		        highs+=""+(i+1)+". "+highScores.getName(table,i)+" - "+gameScreen.formatScore(highScores.getScore(table,i))+"\n";
 		
 		menuForm.append(highs);
 		
@@ -372,10 +372,10 @@ public class MainMenuScreen extends AmoebaCanvas
     }
 
 
-    public void showNameEntry(int row,int slot)
+    public void showNameEntry(int table,int score)
 	{
-	    selectedSlot=slot;
-	    selectedRow=row;
+	    newScore=score;
+	    newScoreTable=table;
 	    
 	    Display.getDisplay(midlet).setCurrent(nameBox);
 		splashTimer=100000;

@@ -14,7 +14,7 @@ public class MenuScreen extends AmoebaCanvas {
     private Form scoreForm;
     private Form nameForm;
     private SizeProvider sizeProvider;
-    private int rank;
+    private int score;
     private GameScreen gameScreen;
     private String helpText;
     private boolean soundStarted = true;
@@ -90,8 +90,8 @@ public class MenuScreen extends AmoebaCanvas {
             saveData();
         } else if (command == okCommand) {
             if (highScores != null) {
-                // rank comes from promptName and is where the entered name is inserted.
-                highScores.addScore( 0, nameField.getString(), rank);
+                // score comes from promptName; addScore puts the name in rank order.
+                highScores.addScore( 0, nameField.getString(), score);
                 try {
                     // A failed save is ignored. The score stays in the in-memory table.
                     highScores.save();
@@ -316,8 +316,8 @@ public class MenuScreen extends AmoebaCanvas {
         tileImage = null;
     }
 
-    public void promptName(int game, int rank) {
-        this.rank = rank;
+    public void promptName(int game, int score) {
+        this.score = score;
         nameField.setString("");
         Display.getDisplay(super.midlet).setCurrent( nameForm);
     }
