@@ -163,7 +163,7 @@ public class MenuScreen extends AmoebaCanvas {
         menuChoice = MENU_NONE;
         startRequested = false;
         needsRepaint = true;
-        // Reloads the images that release() drops and clears the start flag, so isFinished is
+        // Reloads the images that stop() drops and clears the start flag, so isReady is
         // false again.
         super.start();
     }
@@ -201,7 +201,7 @@ public class MenuScreen extends AmoebaCanvas {
                 }
             }
             // Fires when the updated timer is within one tick of 5000, e.g. between 4970 and 5000
-            // with 30 ms ticks. release() sets the timer to 100000 so this cannot fire afterwards.
+            // with 30 ms ticks. stop() sets the timer to 100000 so this cannot fire afterwards.
             if (timer + msElapsed >= 5000 && timer <= 5000)
                 showMenu();
             // The title music starts once, on the first update after the splash.
@@ -323,7 +323,7 @@ public class MenuScreen extends AmoebaCanvas {
     }
 
     /**
-     * True from a New Game or Continue choice until prepare clears it.
+     * True from a New Game or Continue choice until start clears it.
      */
     public boolean isReady() {
         return startRequested;
