@@ -107,8 +107,8 @@ public class GameView extends BaseGameScreen {
 	public void initialize(Object data) throws Exception {
 		super.initialize(data);
 		this.loader = (ImageLoader)data;
-		columns = loader.getSpacing();
-		rows = loader.getRowHeight();
+		columns = loader.getColumns();
+		rows = loader.getRows();
 		
 		boardImage = Image.createImage(loader.getFrameSize(), loader.getFrameSizeAlt());
 		boardGraphics = boardImage.getGraphics();
@@ -298,7 +298,7 @@ public class GameView extends BaseGameScreen {
 		board.fillRegion(0, 0, playerColor, columns - 1, rows - 1);
 		
 		int nominalPeak = 1;
-		for (int i = 1; i < loader.getRowHeight(); i++) {
+		for (int i = 1; i < loader.getRows(); i++) {
 			if (board.getCell(0, i) != board.getCell(0, 0)) {
 				break;
 			}
@@ -308,8 +308,8 @@ public class GameView extends BaseGameScreen {
 		
 		// When the top-left region runs more than half way down the first column, the sprite at
 		// playerY is sent to the top of the board.
-		if (nominalPeak > loader.getRowHeight() / 2) {
-			playerTargetY = loader.getZeroOffset() + 2;
+		if (nominalPeak > loader.getRows() / 2) {
+			playerTargetY = loader.getBoardTop() + 2;
 		}
 		
 		// The bonus level skips region counting and scoring; only checkBoard ends it.
@@ -408,7 +408,7 @@ public class GameView extends BaseGameScreen {
 		int nominalPeak = 1;
 		// Same check for the bottom-right region, counting up the last column; its sprite is sent
 		// to the bottom.
-		for (int i = loader.getSpacing() - 1, j = loader.getRowHeight() - 1, k = loader.getRowHeight() - 2; k >= 0; k--) {
+		for (int i = loader.getColumns() - 1, j = loader.getRows() - 1, k = loader.getRows() - 2; k >= 0; k--) {
 			if (board.getCell(i, k) != board.getCell(i, j)) {
 				break;
 			}
@@ -416,8 +416,8 @@ public class GameView extends BaseGameScreen {
 			nominalPeak++;
 		}
 		
-		if (nominalPeak > loader.getRowHeight() / 2) {
-			opponentTargetY = rows * tileImages[0].getHeight() - loader.getSmallSize() - 2;
+		if (nominalPeak > loader.getRows() / 2) {
+			opponentTargetY = rows * tileImages[0].getHeight() - loader.getSpriteHeight() - 2;
 		}
 		
 		if (selected == 3) {
@@ -676,8 +676,8 @@ public class GameView extends BaseGameScreen {
 		idleTime = 0;
 		playerFace = 0;
 		opponentFace = 0;
-		playerY = rows * tileImages[0].getHeight() - loader.getSmallSize() - 2;
-		opponentY = loader.getZeroOffset() + 2;
+		playerY = rows * tileImages[0].getHeight() - loader.getSpriteHeight() - 2;
+		opponentY = loader.getBoardTop() + 2;
 		playerTargetY = playerY;
 		opponentTargetY = opponentY;
 		
@@ -794,16 +794,16 @@ public class GameView extends BaseGameScreen {
 				modification = levelImage.getHeight() / 2;
 			}
 			
-			destX += loader.getHalfHeight();
-			destY += loader.getDropX();
+			destX += loader.getLevelImageX();
+			destY += loader.getLevelImageY();
 			
 			arg0.setClip(destX, destY - modification, levelImage.getWidth(), modification);
 			arg0.drawImage(levelImage, destX, destY - (unlocked * modification), Graphics.TOP | Graphics.LEFT);
 			
 			int playerPos = 1 + ((frame / 8) % 2);
 			modification = playerImage.getHeight() / 2;
-			destX = destX - loader.getHalfHeight() + loader.getOriginX();
-			destY = destY - loader.getDropX() + loader.getDropY();		
+			destX = destX - loader.getLevelImageX() + loader.getPlayerImageX();
+			destY = destY - loader.getLevelImageY() + loader.getPlayerImageY();		
 			
 			arg0.setClip(destX, destY - modification, playerImage.getWidth(), modification);
 			arg0.drawImage(playerImage, destX, destY - (playerPos * modification), Graphics.TOP | Graphics.LEFT);
@@ -822,15 +822,15 @@ public class GameView extends BaseGameScreen {
 			modification = arrowsImage.getWidth() / 2;
 			int anim = arrowsImage.getHeight();
 			int frameIndex = 0;
-			int dx = destX + loader.getMargin();
-			int dy = destY + loader.getCursorY() - ((frame / 4) % 3);
+			int dx = destX + loader.getUpArrowX();
+			int dy = destY + loader.getUpArrowY() - ((frame / 4) % 3);
 			
 			arg0.setClip(dx, dy, modification, anim);
 			arg0.drawImage(arrowsImage, dx - (frameIndex * modification), dy, Graphics.TOP | Graphics.LEFT);
 			
 			frameIndex = 1;
-			dx = destX + loader.getRightX();
-			dy = destY + loader.getFontSizeY() + ((frame / 4) % 3);
+			dx = destX + loader.getDownArrowX();
+			dy = destY + loader.getDownArrowY() + ((frame / 4) % 3);
 			
 			arg0.setClip(dx, dy, modification, anim);
 			arg0.drawImage(arrowsImage, dx - (frameIndex * modification), dy, Graphics.TOP | Graphics.LEFT);
@@ -885,7 +885,7 @@ public class GameView extends BaseGameScreen {
 				int a = tileImages[0].getWidth();
 				int b = tileImages[0].getHeight();
 				
-				arg0.drawRect(destX + loader.getTopY() - 1, destY +loader.getZeroOffset()  - 1, a + 1, b + 1);
+				arg0.drawRect(destX + loader.getBoardLeft() - 1, destY +loader.getBoardTop()  - 1, a + 1, b + 1);
 			}
 		}
 		if (selected == 3) {
@@ -897,12 +897,12 @@ public class GameView extends BaseGameScreen {
 				int d = cursorRow * b;
 				
 				arg0.setColor(255, 255, 255);
-				arg0.drawRect(destX + loader.getTopY()  + c, destY + loader.getZeroOffset()  + d, a, b);
+				arg0.drawRect(destX + loader.getBoardLeft()  + c, destY + loader.getBoardTop()  + d, a, b);
 			}
 		}
 		
-		int w = loader.getMidY();
-		int h = loader.getSmallSize();
+		int w = loader.getSpriteWidth();
+		int h = loader.getSpriteHeight();
 		
 		int anim = 8;
 		switch (playerFace) {
@@ -922,7 +922,7 @@ public class GameView extends BaseGameScreen {
 				anim = 6;
 		}
 		
-		int a = destX + loader.getTopY() + 2;
+		int a = destX + loader.getBoardLeft() + 2;
 		int b = destY + playerY;
 		// Each face uses the frame pair face * 2 and face * 2 + 1, swapping every anim ticks.
 		// Frame c sits at x = c * w % sheet width, in row c * w / sheet width: with w 20 and width
@@ -970,12 +970,12 @@ public class GameView extends BaseGameScreen {
 				int d = tileImages[0].getWidth();
 				int e = tileImages[0].getHeight();
 
-				arg0.drawRect(destX + loader.getLeftChoiceX() - 1, destY + loader.getBottomY() - 1, d + 1, e + 1);
-				arg0.drawRect(destX + loader.getRightChoiceX() - 1, destY + loader.getBackX() - 1, d + 1, e + 1);
+				arg0.drawRect(destX + loader.getLeftChoiceX() - 1, destY + loader.getLeftChoiceY() - 1, d + 1, e + 1);
+				arg0.drawRect(destX + loader.getRightChoiceX() - 1, destY + loader.getRightChoiceY() - 1, d + 1, e + 1);
 			}
 				
-			arg0.drawImage(tileImages[leftChoice], destX + loader.getLeftChoiceX(), destY + loader.getBottomY(), Graphics.TOP | Graphics.LEFT);
-			arg0.drawImage(tileImages[rightChoice], destX + loader.getRightChoiceX(), destY + loader.getBackX(), Graphics.TOP | Graphics.LEFT);
+			arg0.drawImage(tileImages[leftChoice], destX + loader.getLeftChoiceX(), destY + loader.getLeftChoiceY(), Graphics.TOP | Graphics.LEFT);
+			arg0.drawImage(tileImages[rightChoice], destX + loader.getRightChoiceX(), destY + loader.getRightChoiceY(), Graphics.TOP | Graphics.LEFT);
 		} else if (mode == MODE_PLAYER_WINS) {
 			drawLabel(arg0, destX + loader.getFrameSize() / 2, destY + loader.getFrameSizeAlt() / 2, 255, 255, 255, GameMIDlet.getExtraString(5), Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (mode == MODE_PLAYER_LOSES) {
@@ -993,7 +993,7 @@ public class GameView extends BaseGameScreen {
 				score = 0;
 			}
 			
-			drawNumber(arg0, destX + loader.getLaneX(), destY + loader.getLeftX(), numberImages, loader.getNumberWidth(), 4, v);
+			drawNumber(arg0, destX + loader.getScoreX(), destY + loader.getScoreY(), numberImages, loader.getNumberWidth(), 4, v);
 		}
 		
 		if (mode == MODE_TURN) {
@@ -1002,9 +1002,9 @@ public class GameView extends BaseGameScreen {
 			
 			// The bar shrinks with remaining time: width 100, limit 5000 and 2000 ms idle give 60.
 			int width = loader.getTimerWidth() * (timeLimit - idleTime) / timeLimit;
-			int height = loader.getCount();
+			int height = loader.getTimerHeight();
 			
-			arg0.fillRect(destX + loader.getHeaderY(), destY + loader.getCursorX(), width, height);
+			arg0.fillRect(destX + loader.getTimerX(), destY + loader.getTimerY(), width, height);
 		}
 	}
 	
@@ -1048,9 +1048,9 @@ public class GameView extends BaseGameScreen {
 		int[] grid = board.getCells();
 		
 		int w = 0;
-		int h = loader.getZeroOffset();
+		int h = loader.getBoardTop();
 		for (int i = 0; i < rows; i++) {
-			int a = loader.getTopY();
+			int a = loader.getBoardLeft();
 			
 			for (int j = 0; j < columns; j++) {
 				arg0.drawImage(tileImages[grid[w]], a, h, Graphics.TOP | Graphics.LEFT);
@@ -1069,11 +1069,11 @@ public class GameView extends BaseGameScreen {
 		arg0.setColor(0, 0, 0);
 		w = tileImages[0].getWidth();
 		h = tileImages[0].getHeight();
-		int v = loader.getZeroOffset();
+		int v = loader.getBoardTop();
 		
 		for (int i = 0; i < rows; i++) {
 			int b = i * columns;
-			int a = loader.getTopY();
+			int a = loader.getBoardLeft();
 			
 			for (int j = 0; j < columns - 1; j++) {
 				int cell1 = grid[b];
@@ -1094,11 +1094,11 @@ public class GameView extends BaseGameScreen {
 			v += h;
 		}
 		
-		v = loader.getZeroOffset();
+		v = loader.getBoardTop();
 		
 		for (int i = 0; i < rows - 1; i++) {
 			int b = i * columns;
-			int a = loader.getTopY();
+			int a = loader.getBoardLeft();
 			
 			for (int j = 0; j < columns; j++) {
 				int cell1 = grid[b];
@@ -1130,10 +1130,10 @@ public class GameView extends BaseGameScreen {
 		int w = tileImages[0].getWidth();
 		int h = tileImages[0].getHeight();
 		int w0 = 0;
-		int h0 = loader.getZeroOffset();
+		int h0 = loader.getBoardTop();
 		
 		for (int i = 0; i < rows; i++) {
-			int a = loader.getTopY();
+			int a = loader.getBoardLeft();
 			
 			for (int j = 0; j < columns; j++) {
 				int cell = grid[w0];
@@ -1149,12 +1149,12 @@ public class GameView extends BaseGameScreen {
 			h0 += h;
 		}
 		
-		h0 = loader.getZeroOffset();
+		h0 = loader.getBoardTop();
 		
 		for (int i = 0; i < rows; i++) {
 			int b = i * columns;
 			int cell1 = grid[b];
-			int a = loader.getTopY() + w - 1;
+			int a = loader.getBoardLeft() + w - 1;
 			
 			for (int j = 0; j < columns - 1; j++) {
 				int cell2 = grid[b + 1];
@@ -1173,11 +1173,11 @@ public class GameView extends BaseGameScreen {
 			h0 += h;
 		}
 		
-		int v = loader.getZeroOffset() + h - 1;
+		int v = loader.getBoardTop() + h - 1;
 		
 		for (int i = 0; i < rows - 1; i++) {
 			int b = i * columns;
-			int a = loader.getTopY();
+			int a = loader.getBoardLeft();
 			
 			for (int j = 0; j < columns; j++) {
 				int cell1 = grid[b];

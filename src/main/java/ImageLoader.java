@@ -101,62 +101,62 @@ public class ImageLoader
 		return 8;
 	}
 
-	public int getLaneX()
+	public int getScoreX()
 	{
 		return 45;
 	}
 
-	public int getLeftX()
+	public int getScoreY()
 	{
 		return 107;
 	}
 	
-	public int getTopY()
+	public int getBoardLeft()
 	{
 		return 0;
 	}
 	
-	public int getZeroOffset()
+	public int getBoardTop()
 	{
 		return 0;
 	}
 
-	public int getSpacing()
+	public int getColumns()
 	{
 		return 16;
 	}
 
-	public int getRowHeight()
+	public int getRows()
 	{
 		return 13;
 	}
 
-	public int getMargin()
+	public int getUpArrowX()
 	{
 		return 5;
 	}
 
-	public int getBottomY()
+	public int getLeftChoiceY()
 	{
 		return 108;
 	}
 
-	public int getRightX()
+	public int getDownArrowX()
 	{
 		return 115;
 	}
 
-	public int getBackX()
+	public int getRightChoiceY()
 	{
 		return 108;
 	}
 
-	public int getMidY()
+	public int getSpriteWidth()
 	{
 		return 32;
 	}
 
-	public int getSmallSize()
+	public int getSpriteHeight()
 	{
 		return 20;
 	}
@@ -173,22 +173,22 @@ public class ImageLoader
 		return 128;
 	}
 	
-	public int getHalfHeight()
+	public int getLevelImageX()
 	{
 		return 80;
 	}
 	
-	public int getDropX()
+	public int getLevelImageY()
 	{
 		return 83;
 	}
 
-	public int getOriginX()
+	public int getPlayerImageX()
 	{
 		return 0;
 	}
 
-	public int getDropY()
+	public int getPlayerImageY()
 	{
 		return 83;
 	}
@@ -208,7 +208,7 @@ public class ImageLoader
 		return 96;
 	}
 
-	public int getFontSizeY()
+	public int getDownArrowY()
 	{
 		return 89;
 	}
@@ -218,22 +218,22 @@ public class ImageLoader
 		return Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
 	}
         
-	public int getHeaderY()
+	public int getTimerX()
 	{
 		return 36;
 	}
 
-	public int getCursorX()
+	public int getTimerY()
 	{
 		return 123;
 	}
 
-	public int getCursorY()
+	public int getUpArrowY()
 	{
 		return 55;
 	}	
 
-	public int getCount()
+	public int getTimerHeight()
 	{
 		return 2;
 	}
