@@ -48,8 +48,8 @@ public class BoardGameCanvas extends GameScreen
   
   private int randomThreshold;
 
-  private Image levelBg;
-  private Image tileSheet;
+  private Image opponentSprite;
+  private Image playerSprite;
   private int p1Y, p1TargetY, p1State;
   private int p2Y, p2TargetY, p2State;
   
@@ -533,7 +533,7 @@ public class BoardGameCanvas extends GameScreen
         elapsed = 0;
       }
     }
-    assignPlayers();
+    chooseTiles();
     drawHighlight( buffer.getGraphics(), player2Cell + numColors );
   }
 
@@ -566,7 +566,7 @@ public class BoardGameCanvas extends GameScreen
     }
   }
 
-  public void onFrame( int aTime, int frameTime )
+  public void onFrame( int aTime, int totalTime )
   {
     if( state == state7 )
     {
@@ -671,28 +671,28 @@ public class BoardGameCanvas extends GameScreen
     score = 0;
     tiles = metrics.getTileImages();
     background = Image.createImage( "/gamebg.png" );
-    tileSheet = metrics.getLeftAmoeba();
+    playerSprite = metrics.getLeftAmoeba();
     digits = metrics.getNumberImages();
  
     running = true;
 
     if( level == 0 )
     {
-      levelBg = metrics.getRightAmoebaEasy();
+      opponentSprite = metrics.getRightAmoebaEasy();
       randomThreshold = 60;
       timeLimit = 15000;
       bonusFactor = 10;
     }
     else if( level == 1 )
     {
-      levelBg = metrics.getRightAmoebaMedium();
+      opponentSprite = metrics.getRightAmoebaMedium();
       randomThreshold = 25;
       timeLimit = 7500;
       bonusFactor = 20;
     }
     else if( level == 2 )
     {
-      levelBg = metrics.getRightAmoebaHard();
+      opponentSprite = metrics.getRightAmoebaHard();
       randomThreshold = 0;
       timeLimit = 5000;
       bonusFactor = 40;
@@ -701,7 +701,7 @@ public class BoardGameCanvas extends GameScreen
     {
       score = 0;
       result = 0;
-      levelBg = metrics.getRightAmoebaBonus();
+      opponentSprite = metrics.getRightAmoebaBonus();
       timeLimit = 5000;
       // The bonus cursor sits at the centre. With an even column count it moves left, e.g. 8
       // columns give column 3.
@@ -720,7 +720,7 @@ public class BoardGameCanvas extends GameScreen
     // Player colours are taken from the opposite corners after the reset.
     player1Cell = board.getCell( 0, 0 ) - numColors;
     player2Cell = board.getCell( cols - 1, rows - 1 ) - numColors;
-    assignPlayers();
+    chooseTiles();
     state = state0;
     elapsed = 0;
     p2State = 0;
@@ -737,9 +737,9 @@ public class BoardGameCanvas extends GameScreen
   {
     tiles = null;
     background = null;
-    tileSheet = null;
+    playerSprite = null;
     digits = null;
-    levelBg = null;
+    opponentSprite = null;
   }
 
   private void loadMenuImages() throws Exception
@@ -871,8 +871,7 @@ public class BoardGameCanvas extends GameScreen
       
       int w = arrowsImage.getWidth() / 2;
       h = arrowsImage.getHeight();
-      int frame = tick / 8 % 2;
-      frame = 0;
+      int frame = 0;
       xx = left + metrics.getUpArrowX();
       yy = top + metrics.getUpArrowY() - ( tick / 4 ) % 3;
       g.setClip( xx, yy, w, h );
@@ -1010,9 +1009,9 @@ public class BoardGameCanvas extends GameScreen
     // sprites wide puts frame 5 at column 1, row 1.
     int frame1 = p1State * 2 + tick / fp1 % 2;
     g.setClip( left1, top1, w, h );
-    int xx1 = left1 - ( ( frame1 * w ) % tileSheet.getWidth() );
-    int yy1 =  top1 - ( ( ( frame1 * w ) / tileSheet.getWidth() * h  ) );
-    g.drawImage( tileSheet, xx1, yy1, Graphics.LEFT | Graphics.TOP );
+    int xx1 = left1 - ( ( frame1 * w ) % playerSprite.getWidth() );
+    int yy1 =  top1 - ( ( ( frame1 * w ) / playerSprite.getWidth() * h  ) );
+    g.drawImage( playerSprite, xx1, yy1, Graphics.LEFT | Graphics.TOP );
 
     int fp2 = 8;
     switch( p2State )
@@ -1042,9 +1041,9 @@ public class BoardGameCanvas extends GameScreen
     top2  = top  + metrics.getRightSpriteY();
     int frame2 = p2State * 2 + tick / fp2 % 2;
     g.setClip( left2, top2, w, h );
-    int xx2 = left2 - ( ( frame2 * w ) % tileSheet.getWidth() );
-    int yy2 =  top2 - ( ( ( frame2 * w ) / tileSheet.getWidth() * h  ) );
-    g.drawImage( levelBg, xx2, yy2, Graphics.LEFT | Graphics.TOP );
+    int xx2 = left2 - ( ( frame2 * w ) % playerSprite.getWidth() );
+    int yy2 =  top2 - ( ( ( frame2 * w ) / playerSprite.getWidth() * h  ) );
+    g.drawImage( opponentSprite, xx2, yy2, Graphics.LEFT | Graphics.TOP );
 
     g.setClip( left, top, metrics.getScreenWidth(), metrics.getScreenHeight() );
     // Player tiles
@@ -1122,7 +1121,7 @@ public class BoardGameCanvas extends GameScreen
    * choice1 becomes the lowest colour neither player holds, and choice2 the next free colour after
    * it. This assumes exactly 4 colours. If no branch matches, the previous choice is kept.
    */
-  private void assignPlayers()
+  private void chooseTiles()
   {
     if( player1Cell != 0 && player2Cell != 0 )
     {
