@@ -179,7 +179,7 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 
 		int avg = this.samples[this.sampleIndex] / this.samples.length;
 		this.samples[this.sampleIndex] = 0;
-		this.sampleIndex = ++this.sampleIndex % this.samples.length;
+		this.sampleIndex = (this.sampleIndex + 1) % this.samples.length;
 		this.average = avg;
 	}
 
@@ -251,18 +251,17 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		}
 
-		// The clip is reset so one left by paintGame cannot cut off the soft-key image. Anchor 36
-		// is BOTTOM | LEFT.
+		// The clip is reset so one left by paintGame cannot cut off the soft-key image.
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
-		g.drawImage(this.softkeyImage, 2, this.getHeight() - 1, 36);
+		g.drawImage(this.softkeyImage, 2, this.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	protected void keyPressed(int keyCode) {
-		// -6 and -7 are the soft keys and only open the menu. -5 is reported as key '5' (53) with
-		// game action FIRE (8).
+		// -6 and -7 are the soft keys and only open the menu. -5 is reported as key '5' with
+		// game action FIRE.
 		if (keyCode != -7 && keyCode != -6) {
 			if (keyCode == -5) {
-				this.keyDown(53, 8);
+				this.keyDown(KEY_NUM5, FIRE);
 			}
 			else {
 				this.keyDown(keyCode, this.getGameAction(keyCode));
@@ -278,7 +277,7 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 		// Soft-key releases and repeats are dropped, so only presses reach the menu.
 		if (keyCode != -7 && keyCode != -6) {
 			if (keyCode == -5) {
-				this.keyUp(53, 8);
+				this.keyUp(KEY_NUM5, FIRE);
 			}
 			else {
 				this.keyUp(keyCode, this.getGameAction(keyCode));
@@ -290,7 +289,7 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	protected void keyRepeated(int keyCode) {
 		if (keyCode != -7 && keyCode != -6) {
 			if (keyCode == -5) {
-				this.keyHeld(53, 8);
+				this.keyHeld(KEY_NUM5, FIRE);
 			}
 			else {
 				this.keyHeld(keyCode, this.getGameAction(keyCode));
@@ -406,20 +405,20 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 	 * The index is kept. While the visible list is populated it is updated too, because showMenu
 	 * fills it in vector order.
 	 */
-	public void replaceCommand(Command x, Command y) {
+	public void replaceCommand(Command oldCommand, Command newCommand) {
 		int index = -1;
 
 		for(int i = 0; i < this.commands.size(); ++i) {
-			if (this.commands.elementAt(i) == x) {
+			if (this.commands.elementAt(i) == oldCommand) {
 				index = i;
 				break;
 			}
 		}
 
 		if (index != -1) {
-			this.commands.setElementAt(y, index);
+			this.commands.setElementAt(newCommand, index);
 			if (this.commandList.size() > 0) {
-				this.commandList.set(index, y.getLabel(), (Image)null);
+				this.commandList.set(index, newCommand.getLabel(), null);
 			}
 		}
 
@@ -447,7 +446,7 @@ public class AmoebaCanvas extends FullCanvas implements CommandListener {
 			}
 
 			for(int i = 0; i < this.commands.size(); ++i) {
-				this.commandList.append(((Command)this.commands.elementAt(i)).getLabel(), (Image)null);
+				this.commandList.append(((Command)this.commands.elementAt(i)).getLabel(), null);
 			}
 
 			display.setCurrent(this.commandList);
