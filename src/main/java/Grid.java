@@ -35,8 +35,7 @@ public class Grid {
 	 * markY) without crossing that region takes the region's new value.
 	 */
 	public synchronized void fillRegion(int x, int y, int color, int markX, int markY) {
-		int i;
-		for(i = 0; i < this.marked.length; ++i) {
+		for(int i = 0; i < this.marked.length; ++i) {
 			this.marked[i] = false;
 		}
 
@@ -46,11 +45,11 @@ public class Grid {
 		this.clearVisited();
 		// getCell(x, y) now holds color + colors, which markRegion treats as a wall.
 		this.markRegion(this.getCell(x, y), markX, markY);
-		i = this.getCell(x, y);
+		int owned = this.getCell(x, y);
 
 		for(int j = 0; j < this.marked.length; ++j) {
 			if (!this.marked[j]) {
-				this.cells[j] = i;
+				this.cells[j] = owned;
 			}
 		}
 
@@ -133,14 +132,13 @@ public class Grid {
 	 * cell (0, 0) give 9 + 16 = 25. The start cell is always marked, so MAX_VALUE never survives.
 	 */
 	public synchronized int nearestMarkedDistance(int x, int y, int color, int markX, int markY, int targetX, int targetY) {
-		int dx;
-		for(dx = 0; dx < this.marked.length; ++dx) {
-			this.marked[dx] = false;
+		for(int i = 0; i < this.marked.length; ++i) {
+			this.marked[i] = false;
 		}
 
 		this.clearVisited();
 		this.countRegion(this.getCell(x, y), color, x, y);
-		dx = Integer.MAX_VALUE;
+		int nearest = Integer.MAX_VALUE;
 		int index = 0;
 
 		for(int iy = 0; iy < this.height; ++iy) {
@@ -150,8 +148,8 @@ public class Grid {
 					dwx *= dwx;
 					int dwy = targetY - iy;
 					dwy *= dwy;
-					if (dx > dwx + dwy) {
-						dx = dwx + dwy;
+					if (nearest > dwx + dwy) {
+						nearest = dwx + dwy;
 					}
 				}
 
@@ -159,7 +157,7 @@ public class Grid {
 			}
 		}
 
-		return dx;
+		return nearest;
 	}
 
 	/**
@@ -167,16 +165,12 @@ public class Grid {
 	 * 2, or the retry loop never ends.
 	 */
 	public synchronized void randomize(int n, int x, int y, int ax, int ay) {
-		int x1 = 0;
-		int y1 = 0;
-		int x2 = x1 + this.width;
-		int y2 = y1 + this.height;
 		int index = 0;
 
 		int i;
-		for(int y3 = y1; y3 < y2; ++y3) {
-			index = y3 * this.width + x1;
-			i = index + x2 - x1;
+		for(int row = 0; row < this.height; ++row) {
+			index = row * this.width;
+			i = index + this.width;
 			int previous = -1;
 
 			while(index < i) {
