@@ -21,15 +21,13 @@ public class SoundManager
 		InputStream stream=game.getClass().getResourceAsStream(path);
 		DataInputStream input=new DataInputStream(stream);
 
-		byte [] buffer=smallBuffer;
 		// One read into the shared 1000-byte buffer, so only what this call returns is kept; an
 		// empty stream returns -1 and the allocation below throws.
-		int len=input.read(buffer);
+		int len=input.read(smallBuffer);
 
 		byte [] soundBuffer=new byte[len];
 		// Copied to an exact-size array because the scratch buffer is reused for the next file.
-		System.arraycopy(buffer,0,soundBuffer,0,soundBuffer.length);
-		buffer=null;		
+		System.arraycopy(smallBuffer,0,soundBuffer,0,soundBuffer.length);
 		
 		Sound sound=new Sound(soundBuffer,Sound.FORMAT_TONE);
 		
